@@ -800,7 +800,7 @@ public class EmojiEditText extends EditText {
 			String html = getHtmlText(false);
 			initializeDefaultParams(getContext(), mDefaultParams.mBackgroundColor, mDefaultParams.mTextColor, mDefaultParams.mAlignment, 
 					mDefaultParams.mTextLimit, mDefaultParams.mDContentsLimit, mDefaultParams.mLContentsLimit,
-					mDefaultParams.mTextSizeType, scale, mDefaultParams.mBmpTelopStart, mDefaultParams.mBmpTelopEnd, 
+					mDefaultParams.mTextSizeType + 1, scale, mDefaultParams.mBmpTelopStart, mDefaultParams.mBmpTelopEnd, 
 					mDefaultParams.mBmpSwingStart, mDefaultParams.mBmpSwingEnd);
 			setHtmlText(html);
 		}
@@ -901,7 +901,7 @@ public class EmojiEditText extends EditText {
 		Resources res = getContext().getResources();
 		ExternalResourcesManager exResManager = new ExternalResourcesManager(getContext());
 		EmojiEditTextDefaultParams params = mDefaultParams;
-		if (params.mBmpTelopStart != null) {
+		if (params.mBmpTelopStart != null && params.mBmpTelopStart != bmpTelopStart) {
 			params.mBmpTelopStart.recycle();
 		}
 		if (bmpTelopStart == null) {
@@ -911,7 +911,7 @@ public class EmojiEditText extends EditText {
 			}
 		}
 		params.mBmpTelopStart = bmpTelopStart;
-		if (params.mBmpTelopEnd != null) {
+		if (params.mBmpTelopEnd != null && params.mBmpTelopEnd != bmpTelopEnd) {
 			params.mBmpTelopEnd.recycle();
 		}
 		if (bmpTelopEnd == null) {
@@ -923,7 +923,7 @@ public class EmojiEditText extends EditText {
 		params.mBmpTelopEnd = bmpTelopEnd;
 
 		
-		if (params.mBmpSwingStart != null) {
+		if (params.mBmpSwingStart != null && params.mBmpSwingStart != bmpSwingStart) {
 			params.mBmpSwingStart.recycle();
 		}
 		if (bmpSwingStart == null) {
@@ -933,7 +933,7 @@ public class EmojiEditText extends EditText {
 			}
 		}
 		params.mBmpSwingStart = bmpSwingStart;
-		if (params.mBmpSwingEnd != null) {
+		if (params.mBmpSwingEnd != null && params.mBmpSwingEnd != bmpSwingEnd) {
 			params.mBmpSwingEnd.recycle();
 		}
 		if (bmpSwingEnd == null) {
@@ -1922,7 +1922,11 @@ public class EmojiEditText extends EditText {
         for (DCloudImageSpan is : imgSpans) {
         	is.setParent(this);
         }
+        // As in insertHtmlText, so the default alignment does not stretch over the new text.
+        EmojiHtml.changeSpanClusive(getText(), AlignmentSpan.class, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, TEXT_SIZE_TABLE, mDefaultParams.mScaleSize);
+        EmojiHtml.changeSpanClusive(showText, AlignmentSpan.class, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, TEXT_SIZE_TABLE, mDefaultParams.mScaleSize);
         getText().insert(getText().length(), showText);
+        EmojiHtml.changeSpanClusive(getText(), AlignmentSpan.class, Spannable.SPAN_PARAGRAPH, TEXT_SIZE_TABLE, mDefaultParams.mScaleSize);
 	}
 	
 	public void insertHtmlText(String html) {

@@ -1565,6 +1565,15 @@ public class EmojiPaletteView extends LinearLayout {
 				}
 			});
 
+			//タブ長押しでパレット並び替えダイアログ
+			mTabIndicator.setOnLongClickListener(new OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View v) {
+					mEmojiPaletteSortView.showSortDialog(EmojiPaletteView.this);
+					return true;
+				}
+			});
+
 			mTabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
 				public void onPageScrollStateChanged(int arg0) {}
@@ -1907,6 +1916,10 @@ public class EmojiPaletteView extends LinearLayout {
 	 * @param activity
 	 */
 	private void intentToDcloudDirect(Activity[] activity, Integer[] requestCode, int view_uri) {
+		//起動するActivityとRequestCodeをリスナに問い合わせる
+		if (mOnEmojiPaletteViewActionListener != null) {
+			mOnEmojiPaletteViewActionListener.onIntentDcloudApp(activity, requestCode);
+		}
 		Activity intentTo = null;
 		int reqCode = 0;
 		if (activity != null) {

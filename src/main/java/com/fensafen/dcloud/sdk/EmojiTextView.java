@@ -166,10 +166,10 @@ public class EmojiTextView extends LinearLayout {
 		public void onLinkLongClick(View v, String url, Object  o) {
 			if(mOnEmojiTextActionListener != null) {
 				int index = -1;
-				if(o instanceof LinkPattern) {
-					LinkPattern lp  = (LinkPattern)o;
+				if(o instanceof Pattern) {
+					Pattern lp  = (Pattern)o;
 					for (int i=0; i<mLinkPattern.size(); i++) {
-						if (lp == mLinkPattern.get(i)) {
+						if (lp == mLinkPattern.get(i).pattern) {
 							index = i;
 						}
 					}

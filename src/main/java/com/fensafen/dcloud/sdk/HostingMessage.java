@@ -34,10 +34,10 @@ class HostingMessage {
 	public static final String DCLOUD_FULL_ID_PATTERN = "\\[;D([0-9a-zA-Z]{16})\\]";
 	/** Length of a DCLOUD ID **/
 	public static final int DCLOUD_ID_FULL_LENGTH = 20;
-	/** Pattern of a hosting URL **/
-	public static final String HOSTING_URL_PATTERN = "(https://msg.example/([0-9a-zA-Z]{10}))";
-	/** Length of a hosting URL **/
-	public static final int HOSTING_URL_LENGTH = 30;
+	/** System property naming the hosting server's base URL **/
+	public static final String HOSTING_BASE_URL_PROPERTY = "com.fensafen.dcloud.hosting.url";
+	/** Base URL of the hosting server when the property is not set **/
+	public static final String DEFAULT_HOSTING_BASE_URL = "https://msg.example/";
 	/** Pattern of an HTML tag **/
 	public static final String TAG_PATTERN =  "<.+?>";
 	/** Text that replaces each DCLOUD ID in the plain message **/
@@ -55,8 +55,28 @@ class HostingMessage {
 	public static final String BACK_COLOR_PATTERN = "<body +bgcolor=\\\"(\\#[0-9a-zA-Z]{6})\\\">";
 	
 	
+	/**
+	 * Base URL of the hosting server. It is read on every use, so the set URL, the hosting URL
+	 * pattern and its length (base + 10 letters or digits) follow a changed setting.
+	 */
+	static String getHostingBaseUrl() {
+		return System.getProperty(HOSTING_BASE_URL_PROPERTY, DEFAULT_HOSTING_BASE_URL);
+	}
+	
+	/** Pattern of a hosting URL **/
+	static String getHostingUrlPattern() {
+		return "(" + Pattern.quote(getHostingBaseUrl()) + "([0-9a-zA-Z]{10}))";
+	}
+	
+	/** Length of a hosting URL **/
+	static int getHostingUrlLength() {
+		return getHostingBaseUrl().length() + 10;
+	}
+	
 	/** URL for storing a message **/
-	private static final String URL_SET_HOSTING_MESSAGE = "https://msg.example/set";
+	private static String getUrlSetHostingMessage() {
+		return getHostingBaseUrl() + "set";
+	}
 	
 	/** Server result codes **/
 	public static final int SERVER_RETURN_OK = 1;
@@ -166,7 +186,7 @@ class HostingMessage {
 			param.add(new BasicNameValuePair("message", strData));
 			
 			// ---- send by POST
-			String resultsString = httpPostRequest(URL_SET_HOSTING_MESSAGE, param);
+			String resultsString = httpPostRequest(getUrlSetHostingMessage(), param);
 			
 			ArrayList<String> arraystr = new ArrayList<String>();
 			// An empty or non-JSON response, from a non-200 status or a network error, gives
@@ -183,7 +203,7 @@ class HostingMessage {
 				strData =  macher.replaceAll(TangetStr);
 				outStr.append(strData);
 				// The URL is appended with no separator, so the receiving side finds it as the
-				// last 30 characters.
+				// last getHostingUrlLength() characters.
 				outStr.append(arraystr.get(0));		// hosting URL
 				retVal = nResult;
 			}else{
@@ -218,12 +238,12 @@ class HostingMessage {
 			}
 		}
 		
-		Pattern pattern = Pattern.compile(HOSTING_URL_PATTERN);
+		Pattern pattern = Pattern.compile(getHostingUrlPattern());
 		Matcher macher = pattern.matcher(strMsg);
 		int iLen = strMsg.length();
 		
 		// The hosting URL must be at the end of the message
-		if(iLen >= HOSTING_URL_LENGTH && macher.find(iLen - HOSTING_URL_LENGTH)){
+		if(iLen >= getHostingUrlLength() && macher.find(iLen - getHostingUrlLength())){
 			String strUrlData = macher.group(0);
 			String strData = macher.replaceFirst("");	// message without the URL
 			
@@ -304,11 +324,11 @@ class HostingMessage {
 		boolean bRet = false;
 		// If any argument is null, nothing is appended and false is returned.
 		if ((strInMessage != null) && (body != null) && (urlPreview != null)) {
-			Pattern pattern = Pattern.compile(HOSTING_URL_PATTERN);
+			Pattern pattern = Pattern.compile(getHostingUrlPattern());
 			Matcher macher = pattern.matcher(strInMessage);
 			int iLen = strInMessage.length();
-			// As in getDcloudMessage, the URL is recognised only as the last 30 characters.
-			if(iLen >= HOSTING_URL_LENGTH && macher.find(iLen - HOSTING_URL_LENGTH)){
+			// As in getDcloudMessage, the URL is recognised only as the last getHostingUrlLength() characters.
+			if(iLen >= getHostingUrlLength() && macher.find(iLen - getHostingUrlLength())){
 				urlPreview.append(macher.group(0));
 				body.append(macher.replaceFirst(""));
 				bRet = true;

@@ -129,6 +129,7 @@ public class SMSReceiver extends BroadcastReceiver {
 					values.put("draft", 0);
 					values.put("unread", msg.isUnread ? 1 : 0);
 					values.put("protection", 0);
+					values.put("base_id", 0);
 					values.put("registered_date", System.currentTimeMillis());
 					values.put("last_updated", System.currentTimeMillis());
 
@@ -321,14 +322,14 @@ public class SMSReceiver extends BroadcastReceiver {
 				// 未読が１件の場合
 				contentTitle = name;
 				contentText = Utils.replaceAllDcloudCode(msg.message);
-				notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+				notification = new Notification.Builder(context).setSmallIcon(R.drawable.home_icon).setTicker(notification.tickerText).setWhen(msg.timestamp).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			} else if (1 < unreadCount) {
 				// 未読が２件以上の場合
 				contentTitle = context.getResources().getString(R.string.app_name);
 				contentText = context.getResources().getString(R.string.notification_message);
 				contentText = String.format(contentText, unreadCount);
-				notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+				notification = new Notification.Builder(context).setSmallIcon(R.drawable.home_icon).setTicker(notification.tickerText).setWhen(msg.timestamp).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				notification.number = unreadCount;
 			}

@@ -219,7 +219,7 @@ public class SMSContentProvider extends ContentProvider {
 		whereClause.append("destination").append(" = ? ");
 		whereArgs.add(destination);
 
-		whereClause.append(" AND ").append("destination")
+		whereClause.append(" AND ").append("unread")
 				.append(" = ? ");
 		whereArgs.add(String.valueOf(1));
 		

@@ -87,7 +87,7 @@ public class SyncSmsDb {
             selectionBuffer.append(" AND ").append("body").append(" = ? ");
             selectionArgs.add(message);
             
-            Cursor orgCursor = context.getContentResolver().query(SMS_INBOX_URI, MAX_OVERLAP_PROJECTION,selectionBuffer.toString(), selectionArgs.toArray(new String[0]), null);
+            Cursor orgCursor = context.getContentResolver().query(SMS_INBOX_URI, OVERLAP_PROJECTION,selectionBuffer.toString(), selectionArgs.toArray(new String[0]), null);
             int getCount = orgCursor.getCount();
             if(0 < getCount){
                 ret= true;
@@ -191,13 +191,13 @@ public class SyncSmsDb {
         // With an unread count of 0 neither branch runs, so the notification has no event info and
         // does not auto-cancel.
         if (unreadCount == 1) {
-            notification.setLatestEventInfo(context, destination, Utils.replaceAllDcloudCode(msg.message), pendingIntent);
+            notification = new Notification.Builder(context).setSmallIcon(R.drawable.home_icon).setTicker(notification.tickerText).setWhen(msg.timestamp).setContentTitle(destination).setContentText(Utils.replaceAllDcloudCode(msg.message)).setContentIntent(pendingIntent).build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
         }
         else if (1 < unreadCount) {
             String title = context.getResources().getString(R.string.app_name);
             String message = context.getResources().getString(R.string.notification_message);
-            notification.setLatestEventInfo(context, title, String.format(message, unreadCount), pendingIntent);
+            notification = new Notification.Builder(context).setSmallIcon(R.drawable.home_icon).setTicker(notification.tickerText).setWhen(msg.timestamp).setContentTitle(title).setContentText(String.format(message, unreadCount)).setContentIntent(pendingIntent).build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notification.number = unreadCount;
         }
@@ -360,7 +360,7 @@ public class SyncSmsDb {
                             values.put("message", outMessage.toString());
                             values.put("delivered", 0);
                             values.put("draft", 0);
-                            values.put("unread", read);
+                            values.put("unread", (read == 0) ? 1 : 0);
                             values.put("protection", 0);
                             values.put("registered_date", System.currentTimeMillis());
                             values.put("last_updated", System.currentTimeMillis());
@@ -413,7 +413,8 @@ public class SyncSmsDb {
                                                         , null);
                     cursor.moveToFirst();
                     
-                    if(cursor.getCount() == 0 ){
+                    // maxBaseId 0 means no row is linked to the phone's store yet, so there is nothing to mirror.
+                    if(0 < maxBaseId && cursor.getCount() == 0 ){
                         // 削除
                         Uri uri = ContentUris.withAppendedId(ShortMessage.CONTENT_URI, maxId);
                         contentResolver.delete(uri, null, null);

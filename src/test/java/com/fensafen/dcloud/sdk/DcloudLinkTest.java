@@ -1,0 +1,260 @@
+package com.fensafen.dcloud.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.SpannableString;
+import android.util.Base64;
+
+import com.fensafen.dcloud.baseapp.EmojiPaletteData;
+import com.fensafen.dcloud.baseapp.ICallbackPaletteInterface;
+import com.fensafen.dcloud.standin.CompanionAppStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DcloudLinkTest {
+    private static final String SMILE = "Smile00000000001";
+    private static final String STAR = "Star000000000001";
+    private static final String SUNSET = "Sunset0000000001";
+
+    private Application app;
+    private CompanionAppStandIn companion;
+    private final int[] started = {Integer.MIN_VALUE, -1, -1};
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        companion = CompanionHost.install(app);
+        companion.register(SMILE, "smile", "にこにこ", CompanionAppStandIn.CATEGORY_EMOJI, 20, 20, CompanionAppStandIn.gif("smile.gif"), "face");
+        companion.register(STAR, "star", "ほし", CompanionAppStandIn.CATEGORY_EMOJI, 20, 20, CompanionAppStandIn.gif("star.gif"), "sky");
+        companion.register(SUNSET, "sunset", "ゆうひ", CompanionAppStandIn.CATEGORY_PICTURE, 40, 30, CompanionAppStandIn.gif("picture.gif"), "sky");
+    }
+
+    private void start() {
+        assertTrue(EmojiUtil.isInstalledDcloudApp(app));
+        EmojiUtil.startDcloud(app, "app-id", new EmojiUtil.OnDcloudEventListener() {
+            @Override
+            public void onFinishStartDcloud(int loginState, boolean isUpdateLibrary, boolean isUpdateBaseApp) {
+                started[0] = loginState;
+                started[1] = isUpdateLibrary ? 1 : 0;
+                started[2] = isUpdateBaseApp ? 1 : 0;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> ids(List<DcloudContentData> list) {
+        List<String> ids = new ArrayList<String>();
+        for (DcloudContentData d : list) {
+            ids.add(d.id);
+        }
+        return ids;
+    }
+
+    @Test
+    public void startReportsFreeSignInAndStopUnlinks() {
+        start();
+        assertArrayEquals(new int[] {EmojiUtil.DCLOUD_LOGINSTATE_FREE, 0, 0}, started);
+        assertEquals(EmojiUtil.DCLOUD_LOGINSTATE_FREE, EmojiUtil.getDcloudLoginState());
+
+        EmojiUtil.stopDcloud();
+        assertEquals(EmojiUtil.DCLOUD_ERROR_NOT_CONNECT_DCLOUDAPP, EmojiUtil.getDcloudLoginState());
+        assertFalse(EmojiUtil.logoutDcloud());
+        assertEquals(EmojiUtil.DCLOUD_ERROR_NOT_CONNECT_DCLOUDAPP,
+                new EmojiContents(app).getDcloudIdFromFreeWord("star", 0, new ArrayList<DcloudContentData>()));
+    }
+
+    @Test
+    public void logoutEndsSignIn() {
+        start();
+        assertTrue(EmojiUtil.logoutDcloud());
+        assertEquals(EmojiUtil.DCLOUD_LOGINSTATE_NOT_LOGIN, EmojiUtil.getDcloudLoginState());
+        start();
+        assertEquals(EmojiUtil.DCLOUD_LOGINSTATE_NOT_LOGIN, started[0]);
+    }
+
+    @Test
+    public void searchesAnswerWithTheCompanionsContents() {
+        start();
+        EmojiContents contents = new EmojiContents(app);
+        ArrayList<DcloudContentData> out = new ArrayList<DcloudContentData>();
+
+        assertEquals(2, contents.getDcloudIdFromCloudTag("sky", EmojiContents.CONTENTS_CATEGORY_ALL, 0, out));
+        assertEquals(Arrays.asList(STAR, SUNSET), ids(out));
+        out.clear();
+        contents.getDcloudIdFromCloudTag("sky", EmojiContents.CONTENTS_CATEGORY_PICTURE, 0, out);
+        assertEquals(Arrays.asList(SUNSET), ids(out));
+        assertEquals(40, out.get(0).width);
+
+        out.clear();
+        assertEquals(1, contents.getDcloudIdFromFreeWord("にこ", EmojiContents.CONTENTS_CATEGORY_ALL, out));
+        assertEquals(Arrays.asList(SMILE), ids(out));
+        assertEquals(Arrays.asList("にこ"), EmojiApiHelper.getInstance().getFreeWordSearchHistory());
+
+        out.clear();
+        contents.getDcloudIdFromKana("", EmojiContents.CONTENTS_CATEGORY_ALL, EmojiContents.ORDER_NAME_DESCEND, 0, 2,
+                EmojiContents.MATCH_TYPE_START_WITH, EmojiContents.SEARCH_LOCAL, out);
+        assertEquals(Arrays.asList(SUNSET, STAR), ids(out));
+
+        out.clear();
+        contents.getDcloudIdFromTitle("star", EmojiContents.CONTENTS_CATEGORY_ALL, EmojiContents.ORDER_UPDATE_ASCEND, 0, 10,
+                EmojiContents.MATCH_TYPE_EQUAL, EmojiContents.SEARCH_LOCAL, out);
+        assertEquals(Arrays.asList(STAR), ids(out));
+    }
+
+    @Test
+    public void palettesTagsMetaAndDataComeFromTheCompanion() {
+        companion.addPalette("p1", "Weather", STAR, SUNSET);
+        start();
+        EmojiContents contents = new EmojiContents(app);
+
+        ArrayList<DcloudPaletteData> palettes = new ArrayList<DcloudPaletteData>();
+        contents.getUserPaletteList(0, palettes);
+        assertEquals("p1", palettes.get(4).id);
+        assertEquals("Weather", palettes.get(4).name);
+        ArrayList<DcloudContentData> inPalette = new ArrayList<DcloudContentData>();
+        assertEquals(2, contents.getDcloudIdFromPaletteId("p1", inPalette));
+        assertEquals(Arrays.asList(STAR, SUNSET), ids(inPalette));
+
+        ArrayList<DcloudTagData> tags = new ArrayList<DcloudTagData>();
+        contents.getDcloudTagList(0, tags);
+        assertEquals("sky", tags.get(1).name);
+
+        ArrayList<DcloudContentMeta> metas = new ArrayList<DcloudContentMeta>();
+        contents.getContentsMeta(new ArrayList<String>(Arrays.asList(SUNSET)), metas);
+        assertEquals(EmojiContents.CONTENTS_CATEGORY_PICTURE, metas.get(0).contentsCategory);
+        assertEquals(30, metas.get(0).height);
+
+        ArrayList<String> data = new ArrayList<String>();
+        contents.getContentsData(new ArrayList<String>(Arrays.asList(SMILE)), data);
+        assertArrayEquals(CompanionAppStandIn.gif("smile.gif"), Base64.decode(data.get(0), Base64.DEFAULT));
+    }
+
+    /** Colour at the middle of what the drawable draws, at the GIF's own size. */
+    private static int middle(GifDrawableWrapper drawable) {
+        Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.setDensity(Bitmap.DENSITY_NONE);
+        drawable.draw(canvas);
+        return bitmap.getPixel(10, 10);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gifOfAContentIsDrawnAtOnceAndThroughTheCallback() {
+        start();
+        GifDrawableWrapper atOnce = new GifDrawableWrapper(20, 20, 160, 1f, "test");
+        atOnce.setGifDataById(SMILE);
+        assertEquals(Color.rgb(255, 238, 0), middle(atOnce));
+        assertTrue(EmojiApiHelper.getInstance().isChashBase64decode(SMILE));
+
+        GifDrawableWrapper later = new GifDrawableWrapper(20, 20, 160, 1f, "test");
+        later.setGifDataAsyncById(STAR);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.WHITE, middle(later));
+        assertArrayEquals(CompanionAppStandIn.gif("star.gif"), EmojiApiHelper.getInstance().chashBase64decode(STAR));
+    }
+
+    @Test
+    public void copyKeepsTheFullHtmlForPaste() throws Exception {
+        start();
+        EmojiEditText editor = new EmojiEditText(app);
+        editor.setHtmlText("<blink>hi</blink> there");
+        editor.setSelection(0, editor.getText().length());
+        editor.onTextContextMenuItem(android.R.id.copy);
+
+        // Paste asks with the HTML of the system clipboard's text, which has lost the blink.
+        CharSequence clip = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText();
+        String full = EmojiApiHelper.getInstance().getClipBoard(EmojiHtml.toHtml(new SpannableString(clip)));
+        assertTrue(full, full.contains("<blink>"));
+        assertNull(EmojiApiHelper.getInstance().getClipBoard(EmojiHtml.toHtml(new SpannableString("other"))));
+    }
+
+    @Test
+    public void usedContentsReachTheCompanionsHistory() {
+        start();
+        ContentsView cell = new ContentsView(app);
+        cell.setDcloudId(SMILE);
+        cell.getChildAt(0).performClick();
+        EmojiEditText editor = new EmojiEditText(app);
+        editor.insertDContents(new DcloudContentData(STAR, 20, 20));
+        editor.getHtmlText(true);
+
+        ArrayList<DcloudContentData> history = new ArrayList<DcloudContentData>();
+        new EmojiContents(app).getDcloudIdFromPaletteId("use", history);
+        assertEquals(Arrays.asList(STAR, SMILE), ids(history));
+    }
+
+    @Test
+    public void paletteListAndSyncReachTheCaller() {
+        start();
+        final List<Integer> whats = new ArrayList<Integer>();
+        final EmojiPaletteData[] result = new EmojiPaletteData[1];
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                whats.add(msg.what);
+                if (msg.what == 2) {
+                    result[0] = (EmojiPaletteData) msg.obj;
+                }
+            }
+        };
+        EmojiApiHelper helper = EmojiApiHelper.getInstance();
+        assertTrue(helper.reqGetUserPaletteList(handler, 0, "test", true));
+        assertTrue(helper.reqGetUserPaletteList(handler, 0, "test", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(3, 2, 0, 1, 2), whats);
+        assertEquals(Arrays.asList("use", "bookmark01", "bookmark02", "sd"), result[0].idList);
+        assertEquals(4, result[0].size);
+
+        final List<String> synced = new ArrayList<String>();
+        helper.setPaletteCallback(new ICallbackPaletteInterface.Stub() {
+            @Override
+            public void startSynchronize() {
+                synced.add("start");
+            }
+
+            @Override
+            public void finishedSynchronize(boolean success, List<String> idList, List<String> nameList, int[] paletteTypeList, int[] publicList, int offset, int size) {
+                synced.add(success + " " + ((ArrayList<String>) idList).get(0) + " " + size);
+            }
+        });
+        assertTrue(helper.sortPalette(new ArrayList<String>(Arrays.asList("sd", "use"))));
+        assertEquals(EmojiUtil.DCLOUD_OK, helper.requestPaletteSync());
+        assertEquals(Arrays.asList("start", "true sd 4"), synced);
+    }
+
+    @Test
+    public void syncNeedsCompanionOneOneZero() {
+        start();
+        PackageInfo old = new PackageInfo();
+        old.packageName = CommonDef.DCLOUD_PACKAGE_NAME;
+        old.versionName = "1.0.9";
+        shadowOf(app.getPackageManager()).installPackage(old);
+        assertEquals(-2, EmojiApiHelper.getInstance().requestPaletteSync());
+    }
+}
