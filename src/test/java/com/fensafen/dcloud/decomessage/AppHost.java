@@ -9,10 +9,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.text.Html;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.fensafen.dcloud.sdk.CompanionHost;
 import com.fensafen.dcloud.standin.CompanionAppStandIn;
@@ -20,11 +23,16 @@ import com.fensafen.dcloud.standin.HostingServerStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The host's part of starting the app, as a phone does it: the companion app installed and its
@@ -56,14 +64,18 @@ public final class AppHost {
 		shadowOf(am).setTasks(Collections.singletonList(task));
 	}
 
-	/** Launches the splash screen and lets its one-second pass run. */
+	/** Launches the splash screen, lets its one-second pass run and starts the sync service it asked for. */
 	public static Activity launch(Intent extras) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
 		if (extras != null) {
 			intent.putExtras(extras);
 		}
-		Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+		Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().windowFocusChanged(true).get();
 		idle(Duration.ofMillis(1100));
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (service != null) {
+			Robolectric.buildService(SyncService.class, service).create().startCommand(0, 1);
+		}
 		return splash;
 	}
 
@@ -79,7 +91,7 @@ public final class AppHost {
 			return null;
 		}
 		Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(cls, next).setup().get();
+		Activity activity = Robolectric.buildActivity(cls, next).setup().windowFocusChanged(true).get();
 		finishPages(activity.getWindow().getDecorView());
 		idle(Duration.ofMillis(100));
 		return activity;
@@ -100,11 +112,47 @@ public final class AppHost {
 		}
 	}
 
+	/** Shows each WebView's page as text in a view put just above it, since the host's WebView neither sizes nor draws itself. */
+	private static void showPageText(View view, List<View> added) throws Exception {
+		if (view instanceof WebView && view.getVisibility() == View.VISIBLE) {
+			ViewGroup parent = (ViewGroup) view.getParent();
+			String url = shadowOf((WebView) view).getLastLoadedUrl();
+			ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+			String html = data != null ? data.data : null;
+			if (url != null && url.startsWith("file:///android_asset/")) {
+				try (InputStream in = view.getContext().getAssets().open(url.substring(22))) {
+					html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				}
+			}
+			if (html != null) {
+				TextView text = new TextView(view.getContext());
+				text.setText(Html.fromHtml(html));
+				text.setTextColor(Color.BLACK);
+				text.setBackgroundColor(Color.WHITE);
+				text.setPadding(16, 16, 16, 16);
+				parent.addView(text, parent.indexOfChild(view) + 1, new ViewGroup.LayoutParams(-1, -1));
+				text.measure(View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(parent.getHeight(), View.MeasureSpec.EXACTLY));
+				text.layout(0, 0, parent.getWidth(), parent.getHeight());
+				added.add(text);
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				showPageText(((ViewGroup) view).getChildAt(i), added);
+			}
+		}
+	}
+
 	/** Draws the activity's window to target/screens/name.png. */
 	public static void screenshot(Activity activity, String name) throws Exception {
 		View root = activity.getWindow().getDecorView();
+		List<View> added = new ArrayList<>();
+		showPageText(root, added);
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
+		for (View view : added) {
+			((ViewGroup) view.getParent()).removeView(view);
+		}
 		File dir = new File("target/screens");
 		dir.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {

@@ -31,6 +31,9 @@ public final class CompanionHost {
         info.versionName = CompanionAppStandIn.VERSION_NAME;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = CommonDef.DCLOUD_PACKAGE_NAME;
+        // An app of its time: it shares its sign-in flag world-readable from its data directory.
+        info.applicationInfo.dataDir = context.getDir("companion", 0).getPath();
+        info.applicationInfo.targetSdkVersion = 10;
         shadowOf(context.getPackageManager()).installPackage(info);
 
         CompanionAppStandIn standIn = new CompanionAppStandIn();

@@ -5,27 +5,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.PopupWindow;
-import android.widget.ProgressBar;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fensafen.dcloud.standin.CompanionAppStandIn;
@@ -37,12 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,6 +92,7 @@ public class EmojiPaletteViewTest {
                 return false;
             }
             public boolean onIntentDcloudApp(Activity[] activity, Integer[] requestCode) {
+                requestCode[0] = 7;
                 return false;
             }
         });
@@ -106,7 +107,7 @@ public class EmojiPaletteViewTest {
         for (int t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
-                Thread.sleep(5);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -208,18 +209,23 @@ public class EmojiPaletteViewTest {
         throw new AssertionError("no button " + text);
     }
 
-    /** Opens the menu bar with the menu button and presses its button index (0 search, 1 sync). */
-    private void menu(int index) {
+    /** Presses the menu button (its top layer: lock, or open/close). */
+    private void pressMenuButton() {
         List<ImageButton> layers = find(find(palette, EmojiPaletteMenuButton.class).get(0), ImageButton.class);
         layers.get(layers.size() - 1).performClick();
         idle(300);
+    }
+
+    /** Opens the menu bar with the menu button and presses its button index (0 search, 1 sync). */
+    private void menu(int index) {
+        pressMenuButton();
         find(find(palette, EmojiPaletteController.class).get(0), ImageButton.class).get(index).performClick();
         idle(500);
     }
 
     /** The first-use description pop-up leads on to the action. */
     private void startFromDescription() {
-        button(popup().getContentView(), CommonString.BASEAPP_DIALOG_DESCRIPTION_START[CommonString.getLocalIndex()]).performClick();
+        button(popup().getContentView(), text(CommonString.BASEAPP_DIALOG_DESCRIPTION_START)).performClick();
         idle(500);
     }
 
@@ -366,7 +372,7 @@ public class EmojiPaletteViewTest {
         assertTrue(!upload.isShowing());
 
         PopupWindow result = popup();
-        assertTrue(find(result.getContentView(), TextView.class).toString(), hasText(result.getContentView(), "1 picture(s) uploaded."));
+        assertTrue(hasText(result.getContentView(), "1 picture(s) uploaded."));
         button(result.getContentView(), text(CommonString.BASEAPP_DIALOG_NOCONTENTS_SD_OK)).performClick();
         idle(1500);
         assertEquals(Arrays.asList("Upload0000000001"), cellIds("sd"));
@@ -414,22 +420,16 @@ public class EmojiPaletteViewTest {
     @Test
     public void lockedMenuOffersRegisterAndLogin() throws Exception {
         companion.loginState = CompanionAppStandIn.LOGINSTATE_NOT_LOGIN;
-        // the companion (an app of its time) shares its sign-in flag world-readable from its data directory
-        PackageInfo info = app.getPackageManager().getPackageInfo(CommonDef.DCLOUD_PACKAGE_NAME, 0);
-        info.applicationInfo.dataDir = app.getDir("companion", 0).getPath();
-        info.applicationInfo.targetSdkVersion = 10;
-        shadowOf(app.getPackageManager()).installPackage(info);
         open();
-        List<ImageButton> layers = find(find(palette, EmojiPaletteMenuButton.class).get(0), ImageButton.class);
-        layers.get(layers.size() - 1).performClick();
-        idle(300);
+        pressMenuButton();
         button(popup().getContentView(), text(CommonString.BASEAPP_DIALOG_INSTRUCTION_REGIST)).performClick();
-        Intent register = shadowOf(activity).getNextStartedActivity();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(7, started.requestCode);
+        Intent register = started.intent;
         assertEquals(CommonDef.DCLOUD_TOP_CLASS_NAME, register.getComponent().getClassName());
         assertEquals(9, register.getIntExtra(EmojiApiHelper.EXTRA_VIEW_URI, 0));
 
-        layers.get(layers.size() - 1).performClick();
-        idle(300);
+        pressMenuButton();
         button(popup().getContentView(), text(CommonString.BASEAPP_DIALOG_INSTRUCTION_LOGIN)).performClick();
         assertEquals(10, shadowOf(activity).getNextStartedActivity().getIntExtra(EmojiApiHelper.EXTRA_VIEW_URI, 0));
     }

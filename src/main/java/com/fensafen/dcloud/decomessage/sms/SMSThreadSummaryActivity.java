@@ -498,6 +498,9 @@ public class SMSThreadSummaryActivity extends DecoMessageBaseActivity {
         
         @Override
         protected Integer doInBackground(String... params) {
+          // Holds the sync lock, so the sync that the phone-store delete sets off cannot mirror
+          // the deletion first and leave this delete no rows to remove.
+          synchronized (SyncSmsDb.mLock) {
             Log.i(getClass().getName(), String.format("doInBackground params[0]=%s", params[0]));
             // ベースDB（システムSMSDB）側のメッセージも合わせて削除する
             
@@ -537,6 +540,7 @@ public class SMSThreadSummaryActivity extends DecoMessageBaseActivity {
             Log.i(getClass().getName(), String.format("doInBackground deleteRows=%d", deleteRows));
             
             return deleteRows;
+          }
         }
         
         @Override
