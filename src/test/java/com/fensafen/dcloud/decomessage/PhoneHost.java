@@ -3,6 +3,7 @@ package com.fensafen.dcloud.decomessage;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Binder;
+import android.telephony.SmsManager;
 
 import com.android.internal.telephony.ISms;
 
@@ -11,6 +12,7 @@ import com.fensafen.dcloud.standin.SmsStoreStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 
@@ -30,6 +32,8 @@ public final class PhoneHost {
 	public static void install() {
 		sms = Robolectric.setupContentProvider(SmsStoreStandIn.class, SmsStoreStandIn.AUTHORITY);
 		contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsStandIn.AUTHORITY);
+		// The radio's record of the last send outlives a test (SmsManager.getDefault() is kept).
+		Shadows.shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		// The phone's SMS service, which SmsManager.divideMessage asks for the subscription (1) and IMS (no).
 		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
 				new Class<?>[] {ISms.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? new Binder()

@@ -97,6 +97,13 @@ public class NewMessageActivityTest {
 		editor().requestFocus();
 		assertEquals("Carol <08022223333>", destination().getText().toString());
 
+		StringBuilder narrow = new StringBuilder();
+		for (int i = 0; i < 140; i++) {
+			narrow.append('a');
+		}
+		type(narrow);
+		assertEquals(135, editor().getPlainText(false).length());
+		assertEquals("135/135", counter());
 		StringBuilder wide = new StringBuilder();
 		for (int i = 0; i < 50; i++) {
 			wide.append('\u3042');

@@ -139,14 +139,14 @@ public class PaletteInScreensTest {
 	}
 
 	/** Runs the main looper for ms of clock time, letting background work finish in between. */
-	private static void idle(int ms) {
+	private static void idle(int ms) throws InterruptedException {
 		for (int t = 0; t < ms; t += 50) {
 			AppHost.idle(Duration.ofMillis(50));
-			SystemClock.sleep(5);
+			Thread.sleep(5);
 		}
 	}
 
-	private static void tap(View v) {
+	private static void tap(View v) throws InterruptedException {
 		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
 			MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
 			v.dispatchTouchEvent(e);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,7 +65,7 @@ public class SMSThreadActivityTest {
 		AppHost.install(true);
 		Utils.setAgreementVersionCode(app);
 		// A phone's screen is in touch mode.
-		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 	}
 
 	/** Stores a message of the conversation as the app does (type 1 sent, 2 received); returns its id. */
@@ -103,12 +105,8 @@ public class SMSThreadActivityTest {
 		extras.putExtra(SMSThreadActivity.INTENT_KEY_DESTINATION, destination);
 		AppHost.launch(extras);
 		thread = (SMSThreadActivity) AppHost.followStarted();
-		waitLoaded();
-		return thread;
-	}
-
-	private void waitLoaded() {
 		waitBusy();
+		return thread;
 	}
 
 	/** Waits for the app's background work behind a progress dialog to end. */
@@ -120,7 +118,7 @@ public class SMSThreadActivityTest {
 
 	/** A progress dialog of the app's background work is showing. */
 	static boolean busy() {
-		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d instanceof ProgressDialog && d.isShowing()) {
 				return true;
 			}
@@ -128,6 +126,7 @@ public class SMSThreadActivityTest {
 		return false;
 	}
 
+	/** The shown views of a type under root. */
 	static <T extends View> List<T> find(View root, Class<T> type) {
 		List<T> out = new ArrayList<T>();
 		if (type.isInstance(root) && root.isShown()) {
@@ -183,7 +182,7 @@ public class SMSThreadActivityTest {
 		hit.putExtra("intent_key_search_id", lunch);
 		hit.putExtra("intent_key_search_word", "lunch");
 		thread = Robolectric.buildActivity(SMSThreadActivity.class, hit).setup().get();
-		waitLoaded();
+		waitBusy();
 		View found = rowOf("line 4 lunch");
 		assertNotNull("scrolled to the hit", found);
 		assertNull(rowOf("line 28"));
@@ -257,7 +256,7 @@ public class SMSThreadActivityTest {
 		Intent intent = new Intent(app, SMSThreadActivity.class);
 		intent.putExtra("intent_key_destination", BOB);
 		thread = Robolectric.buildActivity(SMSThreadActivity.class, intent).setup().get();
-		waitLoaded();
+		waitBusy();
 		return thread;
 	}
 
@@ -286,7 +285,7 @@ public class SMSThreadActivityTest {
 		assertEquals(app.getString(R.string.sms_thread_summary_search_edit_text_empty), ShadowToast.getTextOfLatestToast());
 		((TextView) thread.findViewById(R.id.sms_searchbar_edit_text)).setText("noon");
 		thread.findViewById(R.id.sms_searchbar_image_button).performClick();
-		waitLoaded();
+		waitBusy();
 		AlertDialog result = dialog();
 		assertEquals(1, result.getListView().getAdapter().getCount());
 		assertEquals("meet at noon", ((ShortMessage) result.getListView().getAdapter().getItem(0)).message);
@@ -308,7 +307,7 @@ public class SMSThreadActivityTest {
 		rowOf("ok").performLongClick();
 		shadowOf(dialog()).clickOnItem(3);
 		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		waitLoaded();
+		waitBusy();
 		assertNull(row(other));
 		assertNull(rowOf("ok"));
 		assertNotNull(rowOf("noon"));
@@ -326,7 +325,7 @@ public class SMSThreadActivityTest {
 		rowOf("third").performClick();
 		thread.findViewById(R.id.sms_thread_confirm_delete).performClick();
 		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		waitLoaded();
+		waitBusy();
 		assertNull(row(a));
 		assertNull(row(c));
 		assertNotNull(row(b));
@@ -335,7 +334,7 @@ public class SMSThreadActivityTest {
 
 		shadowOf(thread).clickMenuItem(R.id.menu_delete_thread);
 		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		waitLoaded();
+		waitBusy();
 		assertNull(row(b));
 		assertTrue(thread.isFinishing());
 	}
@@ -355,7 +354,7 @@ public class SMSThreadActivityTest {
 		Intent cropped = new Intent();
 		cropped.putExtra("data", Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
 		shadowOf(thread).receiveResult(crop, Activity.RESULT_OK, cropped);
-		waitLoaded();
+		waitBusy();
 		assertTrue(new java.io.File(thread.getFilesDir(), BOB + ".png").exists());
 		ImageView picture = rowOf("hi").findViewById(R.id.sms_thread_row_received_message_profile_image);
 		assertEquals(16, picture.getDrawable().getIntrinsicWidth());
@@ -363,7 +362,7 @@ public class SMSThreadActivityTest {
 		picture.performLongClick();
 		assertEquals(2, shadowOf(dialog()).getItems().length);
 		shadowOf(dialog()).clickOnItem(1);
-		waitLoaded();
+		waitBusy();
 		assertFalse(new java.io.File(thread.getFilesDir(), BOB + ".png").exists());
 		picture = rowOf("hi").findViewById(R.id.sms_thread_row_received_message_profile_image);
 		assertEquals(R.drawable.no_image, shadowOf(picture.getDrawable()).getCreatedFromResId());
