@@ -3533,8 +3533,8 @@ public class EmojiEditText extends EditText {
 			int iEnd = showText.getSpanEnd(spans[i]);
 			if (chSection.size() == 0) {
 				chSection.add(new int[][] {{iStart, iEnd}});
-			} else if (chSection.get(chSection.size() -1)[0][1] > iStart && chSection.get(chSection.size() -1)[0][1] < iEnd) {
-				chSection.get(chSection.size() - 1)[0][1] = iEnd;
+			} else if (chSection.get(chSection.size() -1)[0][1] > iStart) {
+				chSection.get(chSection.size() - 1)[0][1] = Math.max(chSection.get(chSection.size() - 1)[0][1], iEnd);
 			} else {
 				chSection.add(new int[][] {{iStart, iEnd}});
 			}

@@ -1574,7 +1574,7 @@ class ImportPgmEmoji4unicode {
         // Platform 0, or any failure, returns the text unchanged.
         if (iLoopPlat != 0) {
             try {
-                byte[] unicode = eMailText.getBytes("UTF-16");
+                byte[] unicode = eMailText.getBytes("UTF-16LE");
                 StringBuffer sRetText = new StringBuffer();
                 for (int i = 0; i < unicode.length; i += 2) {
                     sRetText.append(loopPlat((short) ((unicode[i + 1] << 8) | (unicode[i] & 255)), iLoopPlat, bHtml, thisPlat));

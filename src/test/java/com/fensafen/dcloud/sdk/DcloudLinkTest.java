@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -27,9 +28,11 @@ import com.fensafen.dcloud.standin.CompanionAppStandIn;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -192,6 +195,39 @@ public class DcloudLinkTest {
         String full = EmojiApiHelper.getInstance().getClipBoard(EmojiHtml.toHtml(new SpannableString(clip)));
         assertTrue(full, full.contains("<blink>"));
         assertNull(EmojiApiHelper.getInstance().getClipBoard(EmojiHtml.toHtml(new SpannableString("other"))));
+
+        editor.setSelection(editor.getText().length());
+        editor.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("hi therehi there", editor.getText().toString());
+        assertEquals(2, editor.getText().getSpans(0, 16, EmojiSpans.BlinkSpan.class).length);
+        // Another app of the companion left HTML that nests one colour for the same text.
+        companion.setClipBoard("<p>yo</p>", "<p><font color=\"#FF0000\"><blink><font color=\"#FF0000\">yo</font></blink></font></p>");
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setText("yo");
+        editor.onTextContextMenuItem(android.R.id.paste);
+        String html = editor.getHtmlText(false);
+        assertTrue(html, html.endsWith("<font size=\"4\" color=\"#FF0000\"><blink>yo</blink></font></p>\n</body>"));
+    }
+
+    @Test
+    public void loginOpensTheCompanionAndRefreshPreparesItsPalettes() {
+        start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EmojiUtil.loginDcloud(activity, 7);
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CommonDef.DCLOUD_PACKAGE_NAME + ".LoginActivity", login.intent.getComponent().getClassName());
+        assertEquals(7, login.requestCode);
+
+        EmojiUtil.updatePaletteContents();
+        // Prepared by the refresh, the list comes at once, without the "first preparation" step.
+        final List<Integer> whats = new ArrayList<Integer>();
+        EmojiApiHelper.getInstance().reqGetUserPaletteList(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                whats.add(msg.what);
+            }
+        }, 0, "test", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(2), whats);
     }
 
     @Test

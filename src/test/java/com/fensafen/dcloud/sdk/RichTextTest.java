@@ -238,4 +238,17 @@ public class RichTextTest {
         byte[] jis = "日本".getBytes("iso-2022-jp");
         assertEquals("日本", ImportPgmMimeUtility.decodeString(jis, jis.length, "iso-2022-jp", ImportPgmEmoji4unicode.UNKNOWN_PLAT));
     }
+
+    @Test
+    public void docomoEmojiOfAMultipartMapsToTheCommonCode() throws Exception {
+        // docomo's sun U+E63E in UTF-8, read for a KDDI phone: it becomes U+FE000 (gcode 0).
+        String mime = "MIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/alternative;boundary=\"b\"\r\n\r\n"
+                + "--b\r\nContent-Type: text/html; charset=\"utf-8\"\r\n"
+                + "Content-Transfer-Encoding: quoted-printable\r\n\r\n"
+                + "<p>Sun =EE=98=BE</p>\r\n--b--\r\n";
+        EmojiMimeMulti multi = new EmojiMimeMulti(mime.getBytes("US-ASCII"),
+                ImportPgmEmoji4unicode.DOCOMO_PLAT, ImportPgmEmoji4unicode.KDDI_PLAT);
+        assertEquals("<p>Sun &#56248;&#56320;</p>", multi.getHtml().trim());
+    }
 }

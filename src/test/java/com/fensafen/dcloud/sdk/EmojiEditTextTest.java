@@ -1,0 +1,115 @@
+package com.fensafen.dcloud.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.fensafen.dcloud.standin.CompanionAppStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class EmojiEditTextTest {
+    private static final String SMILE = "Smile00000000001";
+
+    private Application app;
+    private final List<Integer> over = new ArrayList<Integer>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        CompanionAppStandIn companion = CompanionHost.install(app);
+        companion.register(SMILE, "smile", "にこにこ", CompanionAppStandIn.CATEGORY_EMOJI, 20, 20, CompanionAppStandIn.gif("smile.gif"), "face");
+        EmojiUtil.startDcloud(app, "app-id", null);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private EmojiEditText editor() {
+        EmojiEditText editor = new EmojiEditText(app, 1.0f);
+        editor.setOnEmojiEditTextActionListener(new EmojiEditText.OnEmojiEditTextActionListener() {
+            @Override
+            public boolean onInputSizeOver(int inputType) {
+                return over.add(inputType);
+            }
+
+            @Override
+            public void onChangedText(int inputMode) {
+            }
+        });
+        return editor;
+    }
+
+    @Test
+    public void localImagesContentsAndTextKeepTheirLimits() throws Exception {
+        File gif = new File(app.getFilesDir(), "star.gif");
+        FileOutputStream out = new FileOutputStream(gif);
+        out.write(CompanionAppStandIn.gif("star.gif"));
+        out.close();
+        EmojiEditText editor = editor();
+        editor.setLContentsLimit(1);
+        editor.setDContentsLimit(1);
+
+        assertEquals(1, editor.insertlContents(gif.getPath()));
+        assertEquals(-1, editor.insertlContents(gif.getPath()));
+        idle();
+        assertEquals(2, editor.insertDContents(new DcloudContentData(SMILE, 20, 20)));
+        assertEquals(-1, editor.insertDContents(new DcloudContentData(SMILE, 20, 20)));
+        idle();
+        editor.setTextLimit(5);
+        editor.getText().append("abcdef");
+        idle();
+        assertEquals(Arrays.asList(EmojiEditText.INPUT_CHAR_TYPE_LCONTENTS, EmojiEditText.INPUT_CHAR_TYPE_DCONTENTS,
+                EmojiEditText.INPUT_CHAR_TYPE_TEXT), over);
+        assertEquals("\uFFFC\uFFFCabc", editor.getText().toString());
+        assertEquals(Arrays.asList(5, 1, 1, 0, 0, 0), Arrays.asList(editor.getTextCurrentInputCount(),
+                editor.getDContentsCurrentInputCount(), editor.getlContentsCurrentInputCount(),
+                editor.getTextRemainInputCount(), editor.getDContentsRemainInputCount(), editor.getlContentsRemainInputCount()));
+
+        String html = editor.getHtmlText(false);
+        assertTrue(html, html.contains("<img src=\"file://" + gif.getPath() + "\">"));
+        EmojiEditText copy = editor();
+        copy.setHtmlText(html);
+        assertEquals(1, copy.getlContentsCount(copy.getText()));
+        assertEquals(editor.getText().toString(), copy.getText().toString());
+    }
+
+    @Test
+    public void backgroundTextAndSelectionSurviveSavedState() {
+        EmojiEditText editor = editor();
+        editor.setHtmlText("<p><font color=\"#FF0000\">red</font> [;D" + SMILE + "]</p>");
+        editor.setBackColor("#FFEEDD");
+        assertEquals(0xFFFFEEDD, ((ColorDrawable) editor.getBackground()).getColor());
+        editor.setSelection(1, 3);
+
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(editor.onSaveInstanceState(), 0);
+        parcel.setDataPosition(0);
+        Parcelable state = parcel.readParcelable(EmojiEditText.class.getClassLoader());
+        EmojiEditText restored = editor();
+        restored.onRestoreInstanceState(state);
+        assertEquals(editor.getHtmlText(false), restored.getHtmlText(false));
+        assertEquals("#FFEEDD", restored.getBackColor());
+        assertEquals(0xFFFFEEDD, ((ColorDrawable) restored.getBackground()).getColor());
+        assertEquals(Arrays.asList(1, 3), Arrays.asList(restored.getSelectionStart(), restored.getSelectionEnd()));
+    }
+}
