@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +55,7 @@ public class EmojiPaletteViewTest {
 
     private Application app;
     private CompanionAppStandIn companion;
+    private ActivityController<Activity> controller;
     private Activity activity;
     private EmojiPaletteView palette;
     private final List<String> clicked = new ArrayList<String>();
@@ -75,7 +78,8 @@ public class EmojiPaletteViewTest {
             }
         });
         idle(100);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         palette = new EmojiPaletteView(activity, 0, 3, 6, 20, 20, new EmojiPalettePadding(-1, -1, -1, -1));
         palette.setOnEmojiPaletteViewActionListener(new EmojiPaletteView.OnEmojiPaletteViewActionListener() {
             public boolean onContentsClick(DcloudContentData contentData) {
@@ -432,6 +436,76 @@ public class EmojiPaletteViewTest {
         pressMenuButton();
         button(popup().getContentView(), text(CommonString.BASEAPP_DIALOG_INSTRUCTION_LOGIN)).performClick();
         assertEquals(10, shadowOf(activity).getNextStartedActivity().getIntExtra(EmojiApiHelper.EXTRA_VIEW_URI, 0));
+    }
+
+    @Test
+    public void addInTheCompanionAppRefreshesThePalettesOnReturn() {
+        open();
+        menu(EmojiPaletteController.PALETTEMENU_ADD);
+        startFromDescription();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(7, started.requestCode);
+        assertEquals(CommonDef.DCLOUD_TOP_CLASS_NAME, started.intent.getComponent().getClassName());
+        assertEquals(CommonDef.DCLOUD_VIEWURI_VAL_TOP, started.intent.getIntExtra(EmojiApiHelper.EXTRA_VIEW_URI, 0));
+
+        // the user adds a palette in the companion app, then comes back
+        controller.windowFocusChanged(false);
+        companion.addPalette("p02", "Sky", STAR, SUNSET);
+        controller.windowFocusChanged(true);
+        idle(1500);
+        assertEquals(Arrays.asList("History", "Favourite emoji", "Favourite pictures", "My pictures", "Faces", "Sky"), tabTitles());
+
+        // the menu bar is still open: its edit entry opens the palette screen
+        find(find(palette, EmojiPaletteController.class).get(0), ImageButton.class).get(EmojiPaletteController.PALETTEMENU_SETTING).performClick();
+        idle(500);
+        startFromDescription();
+        assertEquals(CommonDef.DCLOUD_VIEWURI_VAL_PALETT, shadowOf(activity).getNextStartedActivity().getIntExtra(EmojiApiHelper.EXTRA_VIEW_URI, 0));
+    }
+
+    @Test
+    public void arrowHintsShowMorePagesAndRows() {
+        String[] many = new String[100];
+        Arrays.fill(many, SMILE);
+        companion.addPalette("p02", "Many", many);
+        open();
+        assertEquals(Arrays.asList("right"), arrows());
+
+        tab("Many").performClick();
+        idle(1500);
+        assertEquals(Arrays.asList("left", "down"), arrows());
+        for (EmojiPaletteContentsView page : find(palette, EmojiPaletteContentsView.class)) {
+            if (page.getCurrentPaletteId().equals("p02")) {
+                page.scrollTo(0, 100);
+            }
+        }
+        idle(100);
+        assertEquals(Arrays.asList("left"), arrows());
+
+        tab("Faces").performClick();
+        idle(1500);
+        assertEquals(Arrays.asList("left", "right"), arrows());
+
+        // a touch hides the hints until the palette has been left alone for a while
+        tap(image(cells("p01").get(0)));
+        assertEquals(Arrays.asList(), arrows());
+        idle(3000);
+        assertEquals(Arrays.asList("left", "right"), arrows());
+
+        tab("History").performClick();
+        idle(1500);
+        assertEquals(Arrays.asList("right"), arrows());
+    }
+
+    /** The arrow hints shown, as the ends of their drawable names. */
+    private List<String> arrows() {
+        List<String> shown = new ArrayList<String>();
+        for (ImageView arrow : views(find(palette, EmojiPaletteNavigation.class).get(0), ImageView.class, false)) {
+            if (arrow.getVisibility() == View.VISIBLE) {
+                String name = app.getResources().getResourceEntryName(shadowOf(arrow.getDrawable()).getCreatedFromResId());
+                shown.add(name.substring("dcloud_palette_arrow_".length()));
+            }
+        }
+        return shown;
     }
 
     /** Taps the notice a page shows while it has no contents. */
