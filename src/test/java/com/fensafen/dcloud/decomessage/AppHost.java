@@ -23,6 +23,7 @@ import com.fensafen.dcloud.standin.HostingServerStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -62,6 +63,8 @@ public final class AppHost {
 		task.topActivity = new ComponentName(app, SplashActivity.class);
 		ActivityManager am = (ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE);
 		shadowOf(am).setTasks(Collections.singletonList(task));
+		// A phone's screen is in touch mode.
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 	}
 
 	/** Launches the splash screen, lets its one-second pass run and starts the sync service it asked for. */

@@ -158,7 +158,7 @@ public class DcloudLinkTest {
     }
 
     /** Colour at the middle of what the drawable draws, at the GIF's own size. */
-    private static int middle(GifDrawableWrapper drawable) {
+    static int middle(GifDrawableWrapper drawable) {
         Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.setDensity(Bitmap.DENSITY_NONE);

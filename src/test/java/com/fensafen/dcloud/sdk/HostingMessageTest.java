@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 
 import com.fensafen.dcloud.standin.CompanionAppStandIn;
@@ -89,20 +87,11 @@ public class HostingMessageTest {
 		GifDrawableWrapper drawable = new GifDrawableWrapper(20, 20, 160, 1f, "test");
 		drawable.setGifDataByUrl(url);
 		long end = System.currentTimeMillis() + 10000;
-		while (middle(drawable) != Color.rgb(255, 238, 0)) {
+		while (DcloudLinkTest.middle(drawable) != Color.rgb(255, 238, 0)) {
 			assertTrue("not drawn", System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 		}
 		assertTrue(EmojiApiHelper.getInstance().isChashDownloadData(url));
-	}
-
-	/** Colour at the middle of what the drawable draws, at the GIF's own size. */
-	private static int middle(GifDrawableWrapper drawable) {
-		Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		canvas.setDensity(Bitmap.DENSITY_NONE);
-		drawable.draw(canvas);
-		return bitmap.getPixel(10, 10);
 	}
 }

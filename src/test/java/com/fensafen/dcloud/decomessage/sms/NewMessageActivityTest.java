@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +46,6 @@ public class NewMessageActivityTest {
 		app = RuntimeEnvironment.getApplication();
 		AppHost.install(true);
 		Utils.setAgreementVersionCode(app);
-		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("remaining_characters_displayed", true).commit();
 	}
 

@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -53,7 +52,6 @@ public class PaletteInScreensTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		Utils.setAgreementVersionCode(app);
-		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 	}
 
 	@Test

@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,8 +63,6 @@ public class SMSThreadActivityTest {
 		app = RuntimeEnvironment.getApplication();
 		AppHost.install(true);
 		Utils.setAgreementVersionCode(app);
-		// A phone's screen is in touch mode.
-		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 	}
 
 	/** Stores a message of the conversation as the app does (type 1 sent, 2 received); returns its id. */
