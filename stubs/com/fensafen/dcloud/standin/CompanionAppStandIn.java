@@ -653,11 +653,6 @@ public class CompanionAppStandIn extends IDCloudService.Stub {
         recordUse(dcloudId);
     }
 
-    @Override
-    public synchronized int getUseHistoryCount() {
-        return mHistory.size();
-    }
-
     /**
      * Keeps the full HTML of the last copy. It is found again by the clipboard's HTML while the
      * clipboard holds the same text (markup aside, as the system clipboard may drop styles).
@@ -678,6 +673,11 @@ public class CompanionAppStandIn extends IDCloudService.Stub {
     }
 
     // ---------------------------------------------------------------- not used by the SDK
+
+    @Override
+    public int getUseHistoryCount() {
+        throw new UnsupportedOperationException();
+    }
 
     @Override
     public boolean reqGetDcloudPaletteList(ICallbackInterface mCallback, String packageName, String secret, int offset) {

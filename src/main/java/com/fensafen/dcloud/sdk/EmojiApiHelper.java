@@ -24,7 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,8 +41,6 @@ public class EmojiApiHelper {
     static final String EXTRA_VIEW_URI = "viewUri";
     /** Page size of a cloud tag lookup. */
     private static final int CLOUD_TAG_LIMIT = 40;
-    /** Entries kept by each byte cache; the least recently used one goes first. */
-    private static final int CACHE_MAX_ENTRIES = 200;
 
     private static EmojiApiHelper sInstance;
 
@@ -69,12 +67,7 @@ public class EmojiApiHelper {
     }
 
     private static Map<String, byte[]> newCache() {
-        return Collections.synchronizedMap(new LinkedHashMap<String, byte[]>(16, 0.75f, true) {
-            @Override
-            protected boolean removeEldestEntry(Map.Entry<String, byte[]> eldest) {
-                return size() > CACHE_MAX_ENTRIES;
-            }
-        });
+        return Collections.synchronizedMap(new HashMap<String, byte[]>());
     }
 
     public void setContext(Context context) {

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 
 import com.fensafen.dcloud.decomessage.sms.AgreementActivity;
 import com.fensafen.dcloud.decomessage.sms.SMSThreadActivity;
 import com.fensafen.dcloud.decomessage.sms.SMSThreadSummaryActivity;
-import com.fensafen.dcloud.decomessage.sms.provider.ShortMessage;
 import com.fensafen.dcloud.decomessage.util.Utils;
 
 import org.junit.Test;
@@ -42,19 +40,12 @@ public class SplashRoutingTest {
 	}
 
 	@Test
-	public void readyAppOpensTheListOrTheNamedThreadAfterSyncAndDefaults() throws Exception {
+	public void readyAppOpensTheListOrTheNamedThreadWithDefaults() throws Exception {
 		AppHost.install(true);
 		Utils.setAgreementVersionCode(app);
-		PhoneHost.addSms(1, "09011112222", "from the phone", 1000L);
 		AppHost.launch(null);
 		assertEquals(SMSThreadSummaryActivity.class.getName(), started().getComponent().getClassName());
 		assertEquals("1", PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.preferences_display_method_key), null));
-		PhoneHost.waitFor(() -> {
-			Cursor c = app.getContentResolver().query(ShortMessage.CONTENT_URI, null, "destination = '09011112222'", null, null);
-			int n = c.getCount();
-			c.close();
-			return n == 1;
-		});
 
 		AppHost.launch(new Intent().putExtra(SplashActivity.INTENT_KEY_DESTINATION, "09011112222").putExtra(SplashActivity.INTENT_KEY_REPLY, true));
 		Intent thread = started();

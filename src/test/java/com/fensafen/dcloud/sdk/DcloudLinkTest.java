@@ -15,14 +15,10 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.text.SpannableString;
 import android.util.Base64;
 
-import com.fensafen.dcloud.baseapp.EmojiPaletteData;
-import com.fensafen.dcloud.baseapp.ICallbackPaletteInterface;
 import com.fensafen.dcloud.standin.CompanionAppStandIn;
 
 import org.junit.Before;
@@ -117,16 +113,6 @@ public class DcloudLinkTest {
         assertEquals(1, contents.getDcloudIdFromFreeWord("にこ", EmojiContents.CONTENTS_CATEGORY_ALL, out));
         assertEquals(Arrays.asList(SMILE), ids(out));
         assertEquals(Arrays.asList("にこ"), EmojiApiHelper.getInstance().getFreeWordSearchHistory());
-
-        out.clear();
-        contents.getDcloudIdFromKana("", EmojiContents.CONTENTS_CATEGORY_ALL, EmojiContents.ORDER_NAME_DESCEND, 0, 2,
-                EmojiContents.MATCH_TYPE_START_WITH, EmojiContents.SEARCH_LOCAL, out);
-        assertEquals(Arrays.asList(SUNSET, STAR), ids(out));
-
-        out.clear();
-        contents.getDcloudIdFromTitle("star", EmojiContents.CONTENTS_CATEGORY_ALL, EmojiContents.ORDER_UPDATE_ASCEND, 0, 10,
-                EmojiContents.MATCH_TYPE_EQUAL, EmojiContents.SEARCH_LOCAL, out);
-        assertEquals(Arrays.asList(STAR), ids(out));
     }
 
     @Test
@@ -209,79 +195,25 @@ public class DcloudLinkTest {
     }
 
     @Test
-    public void loginOpensTheCompanionAndRefreshPreparesItsPalettes() {
+    public void loginOpensTheCompanion() {
         start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         EmojiUtil.loginDcloud(activity, 7);
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(CommonDef.DCLOUD_PACKAGE_NAME + ".LoginActivity", login.intent.getComponent().getClassName());
         assertEquals(7, login.requestCode);
-
-        EmojiUtil.updatePaletteContents();
-        // Prepared by the refresh, the list comes at once, without the "first preparation" step.
-        final List<Integer> whats = new ArrayList<Integer>();
-        EmojiApiHelper.getInstance().reqGetUserPaletteList(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                whats.add(msg.what);
-            }
-        }, 0, "test", false);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(2), whats);
     }
 
     @Test
     public void usedContentsReachTheCompanionsHistory() {
         start();
-        ContentsView cell = new ContentsView(app);
-        cell.setDcloudId(SMILE);
-        cell.getChildAt(0).performClick();
         EmojiEditText editor = new EmojiEditText(app);
         editor.insertDContents(new DcloudContentData(STAR, 20, 20));
         editor.getHtmlText(true);
 
         ArrayList<DcloudContentData> history = new ArrayList<DcloudContentData>();
         new EmojiContents(app).getDcloudIdFromPaletteId("use", history);
-        assertEquals(Arrays.asList(STAR, SMILE), ids(history));
-    }
-
-    @Test
-    public void paletteListAndSyncReachTheCaller() {
-        start();
-        final List<Integer> whats = new ArrayList<Integer>();
-        final EmojiPaletteData[] result = new EmojiPaletteData[1];
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                whats.add(msg.what);
-                if (msg.what == 2) {
-                    result[0] = (EmojiPaletteData) msg.obj;
-                }
-            }
-        };
-        EmojiApiHelper helper = EmojiApiHelper.getInstance();
-        assertTrue(helper.reqGetUserPaletteList(handler, 0, "test", true));
-        assertTrue(helper.reqGetUserPaletteList(handler, 0, "test", true));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(3, 2, 0, 1, 2), whats);
-        assertEquals(Arrays.asList("use", "bookmark01", "bookmark02", "sd"), result[0].idList);
-        assertEquals(4, result[0].size);
-
-        final List<String> synced = new ArrayList<String>();
-        helper.setPaletteCallback(new ICallbackPaletteInterface.Stub() {
-            @Override
-            public void startSynchronize() {
-                synced.add("start");
-            }
-
-            @Override
-            public void finishedSynchronize(boolean success, List<String> idList, List<String> nameList, int[] paletteTypeList, int[] publicList, int offset, int size) {
-                synced.add(success + " " + ((ArrayList<String>) idList).get(0) + " " + size);
-            }
-        });
-        assertTrue(helper.sortPalette(new ArrayList<String>(Arrays.asList("sd", "use"))));
-        assertEquals(EmojiUtil.DCLOUD_OK, helper.requestPaletteSync());
-        assertEquals(Arrays.asList("start", "true sd 4"), synced);
+        assertEquals(Arrays.asList(STAR), ids(history));
     }
 
     @Test

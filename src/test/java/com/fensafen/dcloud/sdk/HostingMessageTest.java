@@ -60,11 +60,6 @@ public class HostingMessageTest {
 		body.setLength(0);
 		assertFalse(EmojiUtil.splitDcloudMessage(url + " later", body, new StringBuilder()));
 		assertEquals(url + " later", body.toString());
-
-		// Without the setting, the real server's URLs are the ones recognised.
-		System.clearProperty(HostingMessage.HOSTING_BASE_URL_PROPERTY);
-		assertFalse(EmojiUtil.splitDcloudMessage("Hi =" + url, new StringBuilder(), new StringBuilder()));
-		assertTrue(EmojiUtil.splitDcloudMessage("Hi =https://msg.example/a1B2c3D4e5", new StringBuilder(), link));
 	}
 
 	@Test

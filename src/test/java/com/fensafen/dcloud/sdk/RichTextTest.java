@@ -227,16 +227,21 @@ public class RichTextTest {
         assertEquals(text, EmojiHtml.fromHtml(html, EmojiEditText.TEXT_SIZE_TABLE, 1f, true).toString());
     }
 
+    /** The text/plain of a one-part message in the given charset, read for a phone of the same carrier. */
+    private static String plainOf(byte[] body, String charset, int plat) throws Exception {
+        String mime = "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=\"" + charset + "\"\r\n"
+                + "Content-Transfer-Encoding: base64\r\n\r\n" + Base64.encodeToString(body, Base64.NO_WRAP) + "\r\n";
+        return new EmojiMimeMulti(mime.getBytes("US-ASCII"), plat, plat).getPlain();
+    }
+
     @Test
     public void carrierEmojiDecodeToTheirTableUnits() throws Exception {
-        byte[] docomo = {(byte) 0x82, (byte) 0xA0, (byte) 0xF8, (byte) 0x9F};
-        assertEquals("あ\uE63E", ImportPgmMimeUtility.decodeString(docomo, docomo.length, "Shift_JIS", ImportPgmEmoji4unicode.DOCOMO_PLAT));
+        // SoftBank's and KDDI's sun become the common U+FE000.
         byte[] softBank = {'a', (byte) 0xF7, (byte) 0x8B};
-        assertEquals("a\uE04A", ImportPgmMimeUtility.decodeString(softBank, softBank.length, "Shift_JIS", ImportPgmEmoji4unicode.SOFTBANK_PLAT));
+        assertEquals("a&#56248;&#56320;", plainOf(softBank, "Shift_JIS", ImportPgmEmoji4unicode.SOFTBANK_PLAT));
         byte[] kddi = {'a', 0x1B, '$', 'B', 0x24, 0x22, 0x75, 0x41, 0x1B, '(', 'B', 'b'};
-        assertEquals("aあ\uE488b", ImportPgmMimeUtility.decodeString(kddi, kddi.length, "iso-2022-jp", ImportPgmEmoji4unicode.KDDI_PLAT));
-        byte[] jis = "日本".getBytes("iso-2022-jp");
-        assertEquals("日本", ImportPgmMimeUtility.decodeString(jis, jis.length, "iso-2022-jp", ImportPgmEmoji4unicode.UNKNOWN_PLAT));
+        assertEquals("aあ&#56248;&#56320;b", plainOf(kddi, "iso-2022-jp", ImportPgmEmoji4unicode.KDDI_PLAT));
+        assertEquals("日本", plainOf("日本".getBytes("iso-2022-jp"), "iso-2022-jp", ImportPgmEmoji4unicode.UNKNOWN_PLAT));
     }
 
     @Test
@@ -246,7 +251,7 @@ public class RichTextTest {
                 + "Content-Type: multipart/alternative;boundary=\"b\"\r\n\r\n"
                 + "--b\r\nContent-Type: text/html; charset=\"utf-8\"\r\n"
                 + "Content-Transfer-Encoding: quoted-printable\r\n\r\n"
-                + "<p>Sun =EE=98=BE</p>\r\n--b--\r\n";
+                + "<p>Sun =\r\n=EE=98=BE</p>\r\n--b--\r\n";
         EmojiMimeMulti multi = new EmojiMimeMulti(mime.getBytes("US-ASCII"),
                 ImportPgmEmoji4unicode.DOCOMO_PLAT, ImportPgmEmoji4unicode.KDDI_PLAT);
         assertEquals("<p>Sun &#56248;&#56320;</p>", multi.getHtml().trim());

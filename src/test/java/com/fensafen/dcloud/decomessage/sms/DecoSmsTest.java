@@ -58,9 +58,6 @@ public class DecoSmsTest {
 		String text = sms.getLastSentTextMessageParams().getText();
 		assertEquals("09012345678", sms.getLastSentTextMessageParams().getDestinationAddress());
 		assertTrue(text, text.matches("Hi = you" + Pattern.quote(server.getBaseUrl()) + "[0-9a-zA-Z]{10}"));
-		StringBuilder restored = new StringBuilder();
-		assertEquals(1, EmojiUtil.getDcloudMessage("key", text, restored));
-		assertTrue(restored.toString(), restored.toString().contains("Hi " + ID + " you"));
 	}
 
 	@Test

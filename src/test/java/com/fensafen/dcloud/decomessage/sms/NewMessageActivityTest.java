@@ -110,6 +110,11 @@ public class NewMessageActivityTest {
 		assertEquals(45, editor().getPlainText(false).length());
 		assertEquals("45/45", counter());
 		assertEquals(app.getString(R.string.common_toast_over_text_length), ShadowToast.getTextOfLatestToast());
+		// Accented letters and the extension table are in the GSM 7-bit alphabet; an acute a is not.
+		type("{[10\u20ac]} ^~|\\ \u00a3\u00e9\u00dc\u00df\u03a9");
+		assertEquals("18/135", counter());
+		type("caf\u00e1");
+		assertEquals("4/45", counter());
 
 		type("");
 		send();
