@@ -206,6 +206,13 @@ public class EmojiUtil {
   }
 
   /**
+   * ホスティングサーバのベースURL（ホスティングURLはこれとIDの10文字）<br>
+   */
+  public static String getHostingBaseUrl() {
+    return HostingMessage.getHostingBaseUrl();
+  }
+
+  /**
      * 絵文字パレットの内容を更新する<br>
      */
 	public static void updatePaletteContents(){

@@ -245,7 +245,7 @@ class HostingMessage {
 		// The hosting URL must be at the end of the message
 		if(iLen >= getHostingUrlLength() && macher.find(iLen - getHostingUrlLength())){
 			String strUrlData = macher.group(0);
-			String strData = macher.replaceFirst("");	// message without the URL
+			String strData = strMsg.substring(0, macher.start());	// message without the URL
 			
 			String authKey = getAuthKey(strAppId, strCtlgId, API_KEY_GET_MESSAGE);
 			CustomHeader header = new CustomHeader("AUTH_KEY", authKey);
@@ -330,7 +330,7 @@ class HostingMessage {
 			// As in getDcloudMessage, the URL is recognised only as the last getHostingUrlLength() characters.
 			if(iLen >= getHostingUrlLength() && macher.find(iLen - getHostingUrlLength())){
 				urlPreview.append(macher.group(0));
-				body.append(macher.replaceFirst(""));
+				body.append(strInMessage.substring(0, macher.start()));
 				bRet = true;
 			}else{
 				body.append(strInMessage);
@@ -358,6 +358,10 @@ class HostingMessage {
 			
 		{
 			strHtmlMsg = EmojiHtml.toHtml(span);
+			// The span is one line (its line breaks became replace characters), which EmojiHtml
+			// wraps in one paragraph. The wrapper is dropped, so a restored message is the sent
+			// text with no markup of its own.
+			strHtmlMsg = strHtmlMsg.replaceFirst("<p>(.*)</p>\n", "$1");
 		}
 		return strHtmlMsg;
 	}

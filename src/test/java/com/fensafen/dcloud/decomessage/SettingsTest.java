@@ -68,7 +68,7 @@ public class SettingsTest {
 			box.setChecked(!box.isChecked());
 		}
 		assertTrue(settings.getReadReceipt(app));
-		assertTrue(settings.getAutomaticAcquisition(app));
+		assertFalse(settings.getAutomaticAcquisition(app));
 		assertFalse(settings.getReceiptNotification(app));
 		assertTrue(settings.getRemainingCharactersDisplayed(app));
 

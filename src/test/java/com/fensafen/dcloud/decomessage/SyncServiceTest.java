@@ -1,14 +1,19 @@
 package com.fensafen.dcloud.decomessage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.fensafen.dcloud.decomessage.sms.ReceiptNotificationActivity;
+import com.fensafen.dcloud.decomessage.sms.SMSReceiver;
 import com.fensafen.dcloud.decomessage.sms.provider.ShortMessage;
 
 import org.junit.Before;
@@ -55,6 +60,22 @@ public class SyncServiceTest {
 
 		app.getContentResolver().delete(phoneRow, null, null);
 		PhoneHost.waitFor(() -> rows("0311112222").isEmpty());
+		service.destroy();
+	}
+
+	@Test
+	public void onlyAReceivedMessageImportedAloneNotifies() {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		PhoneHost.addSms(2, "0311112222", "sent from the phone", 1000L);
+		ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+		PhoneHost.waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> SMSReceiver.ACTION_REFRESH_SCREEN.equals(i.getAction())));
+		assertEquals(0, shadowOf(nm).size());
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		PhoneHost.addSms(1, "0311112222", "received on the phone", 2000L);
+		PhoneHost.waitFor(() -> shadowOf(nm).size() == 1);
+		assertEquals(ReceiptNotificationActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		service.destroy();
 	}
 

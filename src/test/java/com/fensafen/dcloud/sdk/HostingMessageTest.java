@@ -68,6 +68,19 @@ public class HostingMessageTest {
 	}
 
 	@Test
+	public void onlyTheTrailingUrlIsCut() {
+		String earlier = server.getBaseUrl() + "AAAAAAAAAA";
+		StringBuilder sms = new StringBuilder();
+		assertEquals(EmojiUtil.DCLOUD_OK, EmojiUtil.setDcloudMessage("key", "see " + earlier + " " + ID, sms));
+		StringBuilder body = new StringBuilder();
+		assertTrue(EmojiUtil.splitDcloudMessage(sms.toString(), body, new StringBuilder()));
+		assertEquals("see " + earlier + " =", body.toString());
+		StringBuilder restored = new StringBuilder();
+		assertEquals(EmojiUtil.DCLOUD_OK, EmojiUtil.getDcloudMessage("key", sms.toString(), restored));
+		assertEquals("see " + earlier + " " + ID, restored.toString());
+	}
+
+	@Test
 	public void unknownIdGivesNoDataAndUnreachableServerNoResult() {
 		StringBuilder out = new StringBuilder();
 		assertEquals(EmojiUtil.DCLOUD_ERROR_HOSTING_NODATA, EmojiUtil.getDcloudMessage("key", "Hi =" + server.getBaseUrl() + "0000000000", out));

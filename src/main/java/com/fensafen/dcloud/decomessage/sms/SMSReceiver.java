@@ -89,11 +89,16 @@ public class SMSReceiver extends BroadcastReceiver {
 			StringBuilder outMessage = new StringBuilder();
 			boolean isMsgConvert = false;
 			String writeMessage;
-			String tmp = msg.message.replace("-deco-", "http://messages.example/dcloud_api/getMessage.php?");
+			String tmp = msg.message.replace("-deco-", EmojiUtil.getHostingBaseUrl());
 			int result;
 			try{
-				//第一引数のappkey入れてちょ
-				result = EmojiUtil.getDcloudMessage("APP_KEY_PLACEHOLDER", tmp, outMessage);
+				if(!new SMSSettings().getAutomaticAcquisition(context) && EmojiUtil.splitDcloudMessage(tmp, new StringBuilder(), new StringBuilder())){
+					// 自動取得OFF: 未変換で保存し、一覧・スレッド表示時のリトライで取得する
+					result = 0;
+				}else{
+					//第一引数のappkey入れてちょ
+					result = EmojiUtil.getDcloudMessage("APP_KEY_PLACEHOLDER", tmp, outMessage);
+				}
 			}catch(Exception e){
 				e.printStackTrace();
 				if(outMessage.length() > 0){
@@ -227,7 +232,7 @@ public class SMSReceiver extends BroadcastReceiver {
 			if(msg != null) {
 				//再度絵文字のDcode化を試み
 				StringBuilder outMessage = new StringBuilder();
-				String tmp = msg.message.replace("-deco-", "http://messages.example/dcloud_api/getMessage.php?");
+				String tmp = msg.message.replace("-deco-", EmojiUtil.getHostingBaseUrl());
 				int result = EmojiUtil.getDcloudMessage("APP_KEY_PLACEHOLDER", tmp, outMessage);
 				if(result == 1 || result == -2 ||
 						result == -3 || result == -4) {

@@ -61,7 +61,7 @@ public class SMSSender {
 				if(result == 1){
 					//success
 					Log.i(getClass().getName(), String.format("MSG converted:%s -> %s", message, sendMessage));
-					String tmp = sendMessage.toString().replace("http://messages.example/dcloud_api/getMessage.php?","-deco-");
+					String tmp = sendMessage.toString().replace(EmojiUtil.getHostingBaseUrl(),"-deco-");
 					_sendShortMessage(context, progressDialog, stripDestination, message, tmp, listener);
 				}else if(result == -2){
 					//絵文字はないと思われる

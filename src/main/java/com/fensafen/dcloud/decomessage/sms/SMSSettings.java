@@ -42,7 +42,7 @@ public class SMSSettings {
 		Log.i(getClass().getName(), String.format("automaticAcquisition context=%s", context));
 
 		String key = context.getResources().getString(R.string.preferences_automatic_acquisition_key);
-		boolean value = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, false);
+		boolean value = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, true);
 		Log.i(getClass().getName(), String.format("automaticAcquisition return=%s", value));
 		return value;
 

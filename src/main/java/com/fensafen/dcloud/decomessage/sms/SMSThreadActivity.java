@@ -1295,6 +1295,9 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
          */
         @Override
         protected Integer doInBackground(ShortMessage... params) {
+          // Holds the sync lock, as the list's delete does, so a sync cannot mirror the deletion
+          // first and leave this delete no rows to remove.
+          synchronized (SyncSmsDb.mLock) {
             Log.i(getClass().getName(), String.format("doInBackground params[0]=%s", params[0]));
             // Each message's synced row in SyncSmsDb is deleted first, located through its
             // base_id. A base_id of 0 or less means there is no synced row.
@@ -1319,6 +1322,7 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
             Log.i(getClass().getName(), String.format("doInBackground deleteRows=%d", ret));
 
             return ret;
+          }
         }
 
         /*
@@ -1369,8 +1373,10 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
          */
         @Override
         protected Integer doInBackground(String... params) {
+          // Holds the sync lock, as DeleteTask does.
+          synchronized (SyncSmsDb.mLock) {
             Log.i(getClass().getName(), String.format("doInBackground params[0]=%s", params[0]));
-            Uri delThread = Uri.withAppendedPath(ShortMessage.CONTENT_THREAD_URI, params[0]);
+            Uri delThread = Uri.withAppendedPath(ShortMessage.CONTENT_THREAD_URI, Uri.encode(params[0]));
 
             // Delete the synced base messages too
             Cursor cursor = getContentResolver().query(delThread, new String[] { "base_id" }, null, null, null);
@@ -1401,6 +1407,7 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
             Log.i(getClass().getName(), String.format("doInBackground deleteRows=%d", ret));
 
             return ret;
+          }
         }
 
         /*
@@ -2642,6 +2649,8 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
 
         @Override
         protected Integer doInBackground(Void... params) {
+          // Holds the sync lock, as DeleteTask does.
+          synchronized (SyncSmsDb.mLock) {
             Log.i(getClass().getName(), "doInBackground");
 
             int ret = 0;
@@ -2669,6 +2678,7 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
 
             Log.i(getClass().getName(), String.format("doInBackground deleteRows=%d", ret));
             return ret;
+          }
         }
 
         @Override

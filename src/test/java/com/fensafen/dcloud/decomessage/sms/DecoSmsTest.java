@@ -12,8 +12,8 @@ import android.net.Uri;
 import android.telephony.SmsManager;
 
 import com.fensafen.dcloud.decomessage.PhoneHost;
+import com.fensafen.dcloud.decomessage.SyncService;
 import com.fensafen.dcloud.decomessage.sms.provider.ShortMessage;
-import com.fensafen.dcloud.sdk.EmojiUtil;
 import com.fensafen.dcloud.sdk.HostingHost;
 import com.fensafen.dcloud.standin.HostingServerStandIn;
 
@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -29,10 +30,12 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
 
-/** Deco messages through the hosting server: send, receive and retry of a failed restore. */
+/** Deco messages through the hosting server: send, receive, retry of a failed restore and import. */
 @RunWith(RobolectricTestRunner.class)
 public class DecoSmsTest {
 	private static final String ID = "[;DSmile00000000001]";
+	/** Typed text with what the hosting must give back as it is: markup characters and line breaks. */
+	private static final String TYPED = "Hi <you> & me\n" + ID + " bye";
 
 	private Application app;
 	private HostingServerStandIn server;
@@ -50,60 +53,83 @@ public class DecoSmsTest {
 	}
 
 	@Test
-	public void sendsPlainTextWithHostingUrl() {
-		final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+	public void sendsPlainTextWithShortenedHostingUrl() {
 		new SMSSender().sendShortMessage(app, null, "090-1234-5678", "Hi " + ID + " you", null);
-		PhoneHost.waitFor(() -> sms.getLastSentTextMessageParams() != null);
+		assertEquals("09012345678", lastSent().getDestinationAddress());
+		assertTrue(lastSent().getText(), lastSent().getText().matches("Hi = you-deco-[0-9a-zA-Z]{10}"));
+	}
 
-		String text = sms.getLastSentTextMessageParams().getText();
-		assertEquals("09012345678", sms.getLastSentTextMessageParams().getDestinationAddress());
-		assertTrue(text, text.matches("Hi = you" + Pattern.quote(server.getBaseUrl()) + "[0-9a-zA-Z]{10}"));
-		StringBuilder restored = new StringBuilder();
-		assertEquals(1, EmojiUtil.getDcloudMessage("key", text, restored));
-		assertTrue(restored.toString(), restored.toString().contains("Hi " + ID + " you"));
+	@Test
+	public void longDecoMessagesLeaveAsOneSmsAndAreRestored() {
+		// 130 GSM characters, and 44 Japanese characters with one emoji (the editor allows 135 and 45).
+		for (String typed : new String[] {"a".repeat(129) + ID, "\u3042".repeat(44) + ID}) {
+			String text = send(typed);
+			assertTrue(text, text.matches(Pattern.quote(typed.replace(ID, "=")) + "-deco-[0-9a-zA-Z]{10}"));
+			byte[] pdu = text.chars().allMatch(c -> c < 128) ? SMSReceiverTest.deliverPdu("09011112222", text, 1, 1, 1) : deliverPdu("09011112222", text);
+			assertEquals(typed, message(receive(pdu)));
+		}
 	}
 
 	@Test
 	public void receivingRestoresDecoMessage() {
-		String sms = host("Hi " + ID + " you");
-		long id = receive(sms);
+		long id = receive(send(TYPED));
 		assertEquals(0, convertFlag(id));
-		assertTrue(message(id), message(id).contains("Hi " + ID + " you"));
+		assertEquals(TYPED, message(id));
 	}
 
 	@Test
 	public void retryRestoresWhatFailedWhileServerWasDown() throws Exception {
-		String sms = host("Hi " + ID + " you");
+		String sms = send(TYPED);
 		server.stop();
 		long id = receive(sms);
 		assertEquals(1, convertFlag(id));
-		assertEquals(sms, message(id));
 
 		server.start();
 		Intent retry = new Intent(SMSReceiver.ACTION_RETRY_DECOMESSAGE);
 		retry.putExtra("id", id);
 		app.sendBroadcast(retry);
 		PhoneHost.waitFor(() -> convertFlag(id) == 0);
-		assertTrue(message(id), message(id).contains("Hi " + ID + " you"));
+		assertEquals(TYPED, message(id));
 	}
 
-	private String host(String message) {
-		StringBuilder out = new StringBuilder();
-		assertEquals(1, EmojiUtil.setDcloudMessage("key", message, out));
-		return out.toString();
+	@Test
+	public void importedDecoMessageIsRestored() {
+		PhoneHost.addSms(1, "09011112222", send(TYPED), 1000L);
+		Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+		PhoneHost.waitFor(() -> lastId() > 0);
+		assertEquals(TYPED, message(lastId()));
 	}
 
-	/** Delivers an SMS as the phone does (ordered SMS_RECEIVED with one UCS-2 SMS-DELIVER PDU); returns the new row's id. */
+	private static ShadowSmsManager.TextSmsParams lastSent() {
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		PhoneHost.waitFor(() -> sms.getLastSentTextMessageParams() != null);
+		return sms.getLastSentTextMessageParams();
+	}
+
+	/** Sends the typed text from this phone, as the thread screen does; returns the SMS text that left. */
+	private String send(String typed) {
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		new SMSSender().sendShortMessage(app, null, "09011112222", typed, null);
+		return lastSent().getText();
+	}
+
 	private long receive(String body) {
+		return receive(deliverPdu("09011112222", body));
+	}
+
+	/** Delivers an SMS as the phone does (ordered SMS_RECEIVED with one SMS-DELIVER PDU); returns the new row's id. */
+	private long receive(byte[] pdu) {
+		long last = lastId();
 		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		intent.putExtra("pdus", new Object[] {deliverPdu("09011112222", body)});
+		intent.putExtra("pdus", new Object[] {pdu});
 		intent.putExtra("format", "3gpp");
 		app.sendOrderedBroadcast(intent, null);
 		final long[] id = {-1};
-		PhoneHost.waitFor(() -> (id[0] = lastId()) > 0);
+		PhoneHost.waitFor(() -> (id[0] = lastId()) > last);
 		return id[0];
 	}
 
+	/** A UCS-2 SMS-DELIVER PDU. */
 	private static byte[] deliverPdu(String from, String body) {
 		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
 		pdu.write(0x00);                              // no SMSC address

@@ -121,7 +121,7 @@ public class PaletteInScreensTest {
 		thread.findViewById(R.id.sms_editor_image_button_send_message).performClick();
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		PhoneHost.waitFor(() -> sms.getLastSentTextMessageParams() != null);
-		assertTrue(sms.getLastSentTextMessageParams().getText(), sms.getLastSentTextMessageParams().getText().contains(AppHost.hosting.getBaseUrl()));
+		assertTrue(sms.getLastSentTextMessageParams().getText(), sms.getLastSentTextMessageParams().getText().matches("=-deco-[0-9a-zA-Z]{10}"));
 
 	}
 

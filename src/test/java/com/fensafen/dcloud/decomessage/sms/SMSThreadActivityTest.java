@@ -31,8 +31,10 @@ import com.fensafen.dcloud.decomessage.AppHost;
 import com.fensafen.dcloud.decomessage.PhoneHost;
 import com.fensafen.dcloud.decomessage.R;
 import com.fensafen.dcloud.decomessage.sms.provider.ShortMessage;
+import com.fensafen.dcloud.decomessage.sms.provider.SyncSmsDb;
 import com.fensafen.dcloud.decomessage.util.Utils;
 import com.fensafen.dcloud.sdk.EmojiTextView;
+import com.fensafen.dcloud.sdk.EmojiUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -334,6 +336,60 @@ public class SMSThreadActivityTest {
 		waitBusy();
 		assertNull(row(b));
 		assertTrue(thread.isFinishing());
+	}
+
+	@Test
+	public void messageDeleteWaitsForTheSync() throws Exception {
+		long a = addMessage(2, BOB, "synced", 1000000L);
+		open(BOB);
+		synchronized (SyncSmsDb.mLock) {
+			rowOf("synced").performLongClick();
+			shadowOf(dialog()).clickOnItem(3);
+			dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			// Either the delete ran while the sync held the lock, or it waits there.
+			PhoneHost.waitFor(() -> row(a) == null || Thread.getAllStackTraces().entrySet().stream().anyMatch(t ->
+					t.getKey().getState() == Thread.State.BLOCKED && t.getValue().length > 0 && t.getValue()[0].getClassName().endsWith("$DeleteTask")));
+			assertNotNull(row(a));
+		}
+		waitBusy();
+		assertNull(row(a));
+	}
+
+	@Test
+	public void deletesThreadOfNumberWithSlash() throws Exception {
+		long mine = addMessage(2, "12/34", "mine", 1000000L);
+		long other = addMessage(2, "34", "other", 1000001L);
+		open("12/34");
+		shadowOf(thread).clickMenuItem(R.id.menu_delete_thread);
+		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitBusy();
+		assertNull(row(mine));
+		assertNotNull(row(other));
+	}
+
+	@Test
+	public void decoMessageLeftUnfetchedIsFetchedWhenShown() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean(app.getString(R.string.preferences_automatic_acquisition_key), false).commit();
+		StringBuilder sms = new StringBuilder();
+		EmojiUtil.setDcloudMessage("key", "Hi [;DSmile00000000001]", sms);
+		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		intent.putExtra("pdus", new byte[][] { SMSReceiverTest.deliverPdu(BOB, sms.toString().replace(AppHost.hosting.getBaseUrl(), "-deco-"), 9, 1, 1) });
+		app.sendOrderedBroadcast(intent, null);
+		long[] id = { 0 };
+		PhoneHost.waitFor(() -> (id[0] = lastReceived()) > 0);
+		assertTrue(row(id[0]).isMsgConvert);
+
+		open(BOB);
+		PhoneHost.waitFor(() -> !row(id[0]).isMsgConvert);
+		assertEquals("Hi [;DSmile00000000001]", row(id[0]).message);
+	}
+
+	private static long lastReceived() {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ShortMessage.CONTENT_URI,
+				ShortMessage.Columns.PROJECTION, "message_type = 2", null, "_id DESC")) {
+			return c.moveToFirst() ? c.getLong(ShortMessage.Columns.INDEX_ID) : 0;
+		}
 	}
 
 	@Test

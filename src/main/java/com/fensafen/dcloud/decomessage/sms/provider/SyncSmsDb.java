@@ -327,7 +327,7 @@ public class SyncSmsDb {
                             StringBuilder outMessage = new StringBuilder();
                             int result;
                             try {
-                                result = EmojiUtil.getDcloudMessage("YOUR_DCLOUD_APP_KEY", body, outMessage);
+                                result = EmojiUtil.getDcloudMessage("YOUR_DCLOUD_APP_KEY", body.replace("-deco-", EmojiUtil.getHostingBaseUrl()), outMessage);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 // On an exception the result is forced to -2 and outMessage is
@@ -373,9 +373,9 @@ public class SyncSmsDb {
                             Log.d(this.getClass().getName(), "Save to the database BASE_ID:" + id);
                             
                             // count is the number of new system rows, so a notification is raised
-                            // only when exactly one arrived and it was inserted. Bulk imports and
-                            // linked rows raise none.
-                            if (count == 1) {
+                            // only when exactly one arrived, was received and was inserted. Sent
+                            // rows, bulk imports and linked rows raise none.
+                            if (count == 1 && type == 1) {
                                 // 1件の時は通知を送信する
                                 notifyReceived(mContext, uri);
                             }
