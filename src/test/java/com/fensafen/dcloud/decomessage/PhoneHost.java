@@ -3,6 +3,7 @@ package com.fensafen.dcloud.decomessage;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Binder;
+import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 
 import com.android.internal.telephony.ISms;
@@ -34,6 +35,8 @@ public final class PhoneHost {
 		contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsStandIn.AUTHORITY);
 		// The radio's record of the last send outlives a test (SmsManager.getDefault() is kept).
 		Shadows.shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		// The app has been started once: its splash screen set the settings' defaults.
+		PreferenceManager.setDefaultValues(RuntimeEnvironment.getApplication(), R.xml.sms_preferences, false);
 		// The phone's SMS service, which SmsManager.divideMessage asks for the subscription (1) and IMS (no).
 		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
 				new Class<?>[] {ISms.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? new Binder()
