@@ -78,10 +78,10 @@ class EmojiConverter {
         if(html != null) {
             Spanned styledText;
             // Only the plain characters of the styled result are kept. All span styling is dropped
-            // by toString().
+            // by toString(), and the object character of a rule is dropped too.
             styledText = EmojiHtml.fromHtml(html, EmojiEditText.TEXT_SIZE_TABLE, 1.0f,
                     false);
-            ret = styledText.toString();
+            ret = styledText.toString().replaceAll(String.valueOf((char)0xFFFC), "");
         } else {
             ret = "";
         }

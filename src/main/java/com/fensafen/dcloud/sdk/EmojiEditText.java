@@ -164,7 +164,7 @@ public class EmojiEditText extends EditText {
 	private boolean				mProcessClear = true;
 	/**
 	 * While true, text-change notifications report TEXT_INPUT_PASTE. The paste menu action sets
-	 * it.
+	 * it for its own insert.
 	 */
 	private boolean				mPaste = false;
 	/**
@@ -490,6 +490,10 @@ public class EmojiEditText extends EditText {
 					}
 				}
 				output.setSpan(marqueeSpan, len, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				if (!opening) {
+					// The marquee ends its own line, as a rule does.
+					output.append('\n');
+				}
 				checked = true;
 			} else if (tag.toLowerCase().equals("hr")) {
 				if (opening) {
@@ -1899,6 +1903,14 @@ public class EmojiEditText extends EditText {
 		// color is spread INCLUSIVE_INCLUSIVE from 0 so any later insertion takes it on. Null or
 		// empty html leaves just the defaults.
 		getText().clear();
+		// clear() keeps empty spans but numbers the next ones from 0 again, so old colors and
+		// sizes would be drawn over the new ones.
+		for (ForegroundColorSpan span : getText().getSpans(0, 0, ForegroundColorSpan.class)) {
+			getText().removeSpan(span);
+		}
+		for (EmojiAbsoluteSizeSpan span : getText().getSpans(0, 0, EmojiAbsoluteSizeSpan.class)) {
+			getText().removeSpan(span);
+		}
 		setTextSize(mDefaultParams.mTextSizeType + 1);
 		setTextColor(mDefaultParams.mTextColor);
 		setAlignment(mDefaultParams.mAlignment);
@@ -3029,6 +3041,7 @@ public class EmojiEditText extends EditText {
 				} catch (RemoteException e) {
 					insertPlainText(clipHtmlText);
 				}
+                mPaste = false;
                 break;
             }
             default:
@@ -3141,8 +3154,8 @@ public class EmojiEditText extends EditText {
 	@Override
 	public Parcelable onSaveInstanceState() {
 		// Cursor clean-up is off while super saves. The content is then saved as HTML with the
-		// selection, and a negative start is stored as 0. getHtmlText() here also sends the usage
-		// report.
+		// selection, and a negative start is stored as 0. getHtmlText(false) sends no usage
+		// report, as the draft is not sent.
 		mProcessCursorChange = false;
         Parcelable superState = super.onSaveInstanceState();
         mProcessCursorChange = true;
@@ -3151,7 +3164,7 @@ public class EmojiEditText extends EditText {
         int start = 0;
         int end = 0;
         
-        String text = getHtmlText();
+        String text = getHtmlText(false);
         if (text != null) {
         	start = getSelectionStart();
         	end = getSelectionEnd();
@@ -3367,13 +3380,16 @@ public class EmojiEditText extends EditText {
 
 	private void clearMarquee(int iSelStart, int iSelEnd) {
 		// Deletes tag characters inside the range, and also the start tag before it and the end
-		// tag after it, so a marquee around the range is removed too.
+		// tag after it, so a marquee around the range is removed too. Deleting one tag lets the
+		// text-change clean-up delete its partner, which is then skipped.
 		boolean tmpProcessCursorChange = mProcessCursorChange;
 		mProcessCursorChange = false;
 		Object[] objCurrs = getCurrentSpans(iSelStart, iSelEnd, EditMarqueeSpan.class);
 		if (objCurrs != null && objCurrs.length > 0) {
 			for (Object obj : objCurrs) {
-				getText().delete(getText().getSpanStart(obj), getText().getSpanEnd(obj));
+				if (getText().getSpanStart(obj) >= 0) {
+					getText().delete(getText().getSpanStart(obj), getText().getSpanEnd(obj));
+				}
 			}
 		}
 		// 前方の包括、後方の包括も削除

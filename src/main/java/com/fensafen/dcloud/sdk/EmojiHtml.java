@@ -133,7 +133,8 @@ public class EmojiHtml {
 
 	/**
 	 * Lines of equal alignment go into one &lt;div align&gt;, each as &lt;p&gt; paragraphs. Every
-	 * newline is written (a rule's own line end excepted), so fromHtml gives the same text back.
+	 * newline is written (a rule's or marquee's own line end excepted), so fromHtml gives the same
+	 * text back.
 	 * Characters outside printable ASCII are written as character references.
 	 */
 	public static String toHtml(Spanned text, float[] sizeTable) {
@@ -251,8 +252,8 @@ public class EmojiHtml {
 				count++;
 				next++;
 			}
-			// A rule ends its own line; the reader adds that newline back.
-			if (count > 0 && lineEnd > i && getRuleTag(text, lineEnd - 1) != null) {
+			// A rule or a marquee ends its own line; the reader adds that newline back.
+			if (count > 0 && lineEnd > i && endsOwnLine(text, lineEnd)) {
 				count--;
 			}
 			if (count >= 2 && next < end) {
@@ -264,6 +265,18 @@ public class EmojiHtml {
 			i = next;
 		}
 		out.append("</p>\n");
+	}
+
+	private static boolean endsOwnLine(Spanned text, int lineEnd) {
+		if (getRuleTag(text, lineEnd - 1) != null || "</marquee>".equals(getMarqueeTag(text, lineEnd - 1))) {
+			return true;
+		}
+		for (EmojiSpans.DispMarqueeSpan span : text.getSpans(lineEnd - 1, lineEnd, EmojiSpans.DispMarqueeSpan.class)) {
+			if (text.getSpanEnd(span) == lineEnd) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void appendRepeated(StringBuilder out, String s, int count) {
@@ -291,11 +304,11 @@ public class EmojiHtml {
 					out.append(marqueeOpen(((EmojiSpans.DispMarqueeSpan) span).getType() == EmojiDisplayViews.EmojiMarqueeView.TYPE_SWING ? SWING : TELOP));
 				}
 			}
-			// Of overlapping colours or sizes the innermost one counts, as the editor lays
-			// specific styles over its defaults.
-			ForegroundColorSpan color = innermost(text, spans, ForegroundColorSpan.class);
-			EmojiSpans.EmojiAbsoluteSizeSpan size = innermost(text, spans, EmojiSpans.EmojiAbsoluteSizeSpan.class);
-			boolean blink = innermost(text, spans, EmojiSpans.BlinkSpan.class) != null;
+			// Of overlapping colours or sizes the one set last counts, as the editor draws it over
+			// the others.
+			ForegroundColorSpan color = shown(text, spans, ForegroundColorSpan.class);
+			EmojiSpans.EmojiAbsoluteSizeSpan size = shown(text, spans, EmojiSpans.EmojiAbsoluteSizeSpan.class);
+			boolean blink = shown(text, spans, EmojiSpans.BlinkSpan.class) != null;
 			if (color != null || size != null) {
 				out.append("<font");
 				if (size != null) {
@@ -324,11 +337,13 @@ public class EmojiHtml {
 		}
 	}
 
-	private static <T> T innermost(Spanned text, Object[] spans, Class<T> kind) {
+	/**
+	 * getSpans gives spans in the order they were set, the order they are drawn in.
+	 */
+	private static <T> T shown(Spanned text, Object[] spans, Class<T> kind) {
 		T best = null;
 		for (Object span : spans) {
-			if (kind.isInstance(span) && (best == null || text.getSpanStart(span) > text.getSpanStart(best)
-					|| (text.getSpanStart(span) == text.getSpanStart(best) && text.getSpanEnd(span) <= text.getSpanEnd(best)))) {
+			if (kind.isInstance(span) && text.getSpanStart(span) < text.getSpanEnd(span)) {
 				best = kind.cast(span);
 			}
 		}
@@ -670,6 +685,7 @@ public class EmojiHtml {
 			} else if (tag.equals("marquee")) {
 				if (!mIsEdit) {
 					setSpan(new EmojiSpans.DispMarqueeSpan((Integer) element.value), element.start);
+					mSoftBreak = true;
 				}
 			} else if (!block && !tag.equals("img") && mTagHandler != null) {
 				mTagHandler.handleTag(false, tag, mOut, mReader);

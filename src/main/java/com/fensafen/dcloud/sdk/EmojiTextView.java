@@ -373,6 +373,7 @@ public class EmojiTextView extends LinearLayout {
 	}
 	
 	public void setText(CharSequence text) {
+		cleanupViews();
 		// DCloudImageSpan内でnull Drawableとなっているものはインスタンスを作成しておく
 		Spannable spannableText = (Spannable)text;
 		EmojiSpans.DCloudImageSpan[] dcloudSpan = spannableText.getSpans(0, text.length(), EmojiSpans.DCloudImageSpan.class);
@@ -772,8 +773,8 @@ public class EmojiTextView extends LinearLayout {
 						mContext, (int)(mFontSize * mScale), hr.getSize(), hr.getColor()),
 						new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
-			// The next plain run starts one character past the block's end, so the character right
-			// after a marquee or rule is never shown.
+			// The next plain run starts one character past the block's end, past the line break
+			// that the reader writes after a marquee or rule.
 			start = p.e + 1;
 			list.remove(0);
 		}

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.style.ImageSpan;
 
 import com.fensafen.dcloud.standin.CompanionAppStandIn;
 
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +36,7 @@ public class EmojiEditTextTest {
 
     private Application app;
     private final List<Integer> over = new ArrayList<Integer>();
+    private final List<Integer> changes = new ArrayList<Integer>();
 
     @Before
     public void setUp() {
@@ -54,6 +61,7 @@ public class EmojiEditTextTest {
 
             @Override
             public void onChangedText(int inputMode) {
+                changes.add(inputMode);
             }
         });
         return editor;
@@ -111,5 +119,49 @@ public class EmojiEditTextTest {
         assertEquals("#FFEEDD", restored.getBackColor());
         assertEquals(0xFFFFEEDD, ((ColorDrawable) restored.getBackground()).getColor());
         assertEquals(Arrays.asList(1, 3), Arrays.asList(restored.getSelectionStart(), restored.getSelectionEnd()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void localPngGoesInAtItsSize() throws Exception {
+        File png = new File(app.getFilesDir(), "bar.png");
+        FileOutputStream out = new FileOutputStream(png);
+        Bitmap.createBitmap(30, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        EmojiEditText editor = editor();
+        assertEquals(1, editor.insertlContents(png.getPath()));
+        assertEquals(30, editor.getText().getSpans(0, 1, ImageSpan.class)[0].getDrawable().getBounds().width());
+    }
+
+    @Test
+    public void savingTheDraftReportsNoUse() {
+        EmojiEditText editor = editor();
+        editor.insertDContents(new DcloudContentData(SMILE, 20, 20));
+        editor.onSaveInstanceState();
+        ArrayList<DcloudContentData> history = new ArrayList<DcloudContentData>();
+        new EmojiContents(app).getDcloudIdFromPaletteId("use", history);
+        assertEquals(0, history.size());
+    }
+
+    @Test
+    public void typingAfterAPasteIsNormalInput() {
+        EmojiEditText editor = editor();
+        idle();
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "pasted"));
+        editor.onTextContextMenuItem(android.R.id.paste);
+        idle();
+        assertEquals(Integer.valueOf(EmojiEditText.TEXT_INPUT_PASTE), changes.get(changes.size() - 1));
+        editor.getText().append("x");
+        idle();
+        assertEquals("pastedx", editor.getPlainText(false));
+        assertEquals(Integer.valueOf(EmojiEditText.TEXT_INPUT_NORMAL), changes.get(changes.size() - 1));
+    }
+
+    @Test
+    public void clearingStylesRemovesMarquees() {
+        EmojiEditText editor = editor();
+        editor.setHtmlText("<p>ab<br><marquee>go</marquee>c</p>");
+        editor.clearAllTextStyles();
+        assertEquals("ab\ngo\nc", editor.getText().toString());
     }
 }

@@ -81,7 +81,7 @@ public class RichTextTest {
     public void editorHtmlComesBackTheSame() {
         EmojiEditText editor = editorWithHtml("<body bgcolor=\"#FFEEDD\"><div align=\"center\"><p>"
                 + "<font color=\"#FF0000\"><font size=\"5\">big</font></font>" + SMILE_CODE + "<blink>on</blink><br>"
-                + "<marquee behavior=\"scroll\">telop</marquee><br><marquee behavior=\"alternate\">swing</marquee><br>"
+                + "<marquee behavior=\"scroll\">telop</marquee><marquee behavior=\"alternate\">swing</marquee>"
                 + "<hr color=\"#00FF00\" size=\"2\">end</p>\n</div></body>");
         Editable text = editor.getText();
         assertEquals("big\uFFFCon\n\uFFFCtelop\uFFFC\n\uFFFCswing\uFFFC\n\uFFFC\nend", text.toString());
@@ -102,7 +102,7 @@ public class RichTextTest {
         assertTrue(html, html.contains(SMILE_CODE + "</font><font size=\"4\" color=\"#000000\"><blink>on</blink></font><br>"
                 + "<marquee behavior=\"scroll\">"));
         assertTrue(html, html.contains("<marquee behavior=\"alternate\">"));
-        assertTrue(html, html.contains("</marquee><br><hr color=\"#00FF00\" size=\"2\"><font size=\"4\" color=\"#000000\">end"));
+        assertTrue(html, html.contains("</marquee><hr color=\"#00FF00\" size=\"2\"><font size=\"4\" color=\"#000000\">end"));
         assertEquals(html, editorWithHtml(html).getHtmlText());
     }
 
@@ -161,7 +161,7 @@ public class RichTextTest {
             public boolean onLinkLongClick(int index, String url) { log.append("long link ").append(index).append(';'); return true; }
         });
         view.setHtmlText("<body bgcolor=\"#FFEEDD\"><p>see http://a.example " + SMILE_CODE
-                + "<br><marquee behavior=\"alternate\">swing</marquee><br><hr color=\"#FF0000\" size=\"2\">tail <blink>x</blink></p></body>");
+                + "<br><marquee behavior=\"alternate\">swing</marquee><hr color=\"#FF0000\" size=\"2\">tail <blink>x</blink></p></body>");
         idle();
 
         assertEquals(4, view.getChildCount());
@@ -184,6 +184,45 @@ public class RichTextTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 10));
         touch(first, link, MotionEvent.ACTION_UP);
         assertEquals("link 0http://a.example;content " + SMILE + ";long link 0;", log.toString());
+    }
+
+    @Test
+    public void marqueeEndsItsLine() {
+        EmojiTextView view = new EmojiTextView(activity);
+        view.setHtmlText("before<marquee>Hi</marquee>there");
+        assertEquals(3, view.getChildCount());
+        assertEquals("there", ((TextView) view.getChildAt(2)).getText().toString());
+        EmojiEditText editor = editorWithHtml("<p>sale:<br><marquee>50% off</marquee></p>");
+        assertEquals("sale:\n\uFFFC50% off\uFFFC\n", editor.getText().toString());
+        String html = editor.getHtmlText(false);
+        assertEquals(html, editorWithHtml(html).getHtmlText(false));
+    }
+
+    @Test
+    public void clearedColourAndSizeLeaveTheHtml() {
+        EmojiEditText editor = editorWithHtml("<p>ab</p>");
+        editor.setSelection(1, 2);
+        editor.setTextColor("#FF8800");
+        editor.setTextSize(6);
+        editor.clearAllTextStyles();
+        assertEquals("<body  bgcolor=\"#FFFFFF\"><p><font size=\"4\" color=\"#000000\">a</font><font size=\"4\" color=\"#000000\">b</font></p>\n</body>",
+                editor.getHtmlText(false));
+    }
+
+    @Test
+    public void ruleLeavesNoObjectCharacterInPlainText() {
+        EmojiTextView view = new EmojiTextView(activity);
+        view.setHtmlText("above<hr>below");
+        assertEquals("above\n\nbelow", view.getPlainText());
+    }
+
+    @Test
+    public void setTextReplacesTheShownText() {
+        EmojiTextView view = new EmojiTextView(activity);
+        view.setHtmlText("one");
+        view.setText(new SpannableString("two"));
+        assertEquals(1, view.getChildCount());
+        assertEquals("two", ((TextView) view.getChildAt(0)).getText().toString());
     }
 
     @Test
