@@ -133,6 +133,11 @@ public class CompanionAppStandIn extends IDCloudService.Stub {
         mPalettes.add(p);
     }
 
+    /** Deletes a user palette, as the user does in the app. */
+    public synchronized void removePalette(String id) {
+        mPalettes.remove(palette(id));
+    }
+
     /** Queues an image of the user's that the next userUploadProgress uploads to the sd page. */
     public synchronized void addPendingUpload(String id, int width, int height, byte[] gif) {
         Content c = new Content();

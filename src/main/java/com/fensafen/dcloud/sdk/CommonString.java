@@ -103,7 +103,7 @@ class CommonString {
 			"You can change the order of packages.", "パレット内のパッケージの並び順を変更できます。",
 			"Vous pouvez modifier l’ordre d’affichage des Packages." };
 
-	public static final String[] PALETTE_SORT_OK = { "OK", "登録", "Ajouter aux Favoris" };
+	public static final String[] PALETTE_SORT_OK = { "OK", "登録", "OK" };
 
 	public static final String[] PALETTE_SORT_CANCEL = { "Cancel", "キャンセル",
 			"Annuler" };

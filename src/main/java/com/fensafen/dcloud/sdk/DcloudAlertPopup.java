@@ -250,6 +250,7 @@ public class DcloudAlertPopup extends PopupWindow {
 	public void showAtLocation(int gravity, int x, int y) {
 		applyButtons();
 		super.showAtLocation(mParent, gravity, x, y);
+		mDialogView.setVisibility(View.VISIBLE);
 	}
 
 	private void setupView() {

@@ -2438,6 +2438,7 @@ public class EmojiPaletteContentsView extends ScrollView {
                     if (contentsList.size() > 0) {
                         show(contentsList, widthList, heightList);
                     } else { //画像がないケースはインフォメーションを表示
+                        mDcloudIdList = contentsList;
                         if (mInfomationResId != 0) {
                             // If the information view is still shorter than the scroll area, it is
                             // sized to fill the area now. Otherwise it is shown later from

@@ -418,8 +418,7 @@ class EmojiPaletteEditorController extends FrameLayout
 	 */
 	public void hideControlLayoutNoAnim()
 	{
-		// mShowing is left unchanged here, so isShowing and the show/hide guards still see the
-		// earlier state.
+		mShowing = false;
 		mBGLayout.setVisibility(INVISIBLE);
 		mFGLayout.setVisibility(INVISIBLE);
 	}

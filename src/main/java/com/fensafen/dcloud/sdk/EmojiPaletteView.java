@@ -1003,6 +1003,11 @@ public class EmojiPaletteView extends LinearLayout {
 			return (view == (View)object);
 		}
 
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
+		}
+
 		public EmojiPaletteContentsView getViewAtPosition(int position) {
 			int target = position % MAX_HAS_PALETTE_COUNT;
 			return mPaletteList[target];
@@ -2474,7 +2479,7 @@ public class EmojiPaletteView extends LinearLayout {
 					}
 
 					if (nowSize == getSize) {
-						for (int i = 0; i < size; i++) {
+						for (int i = 0; i < getSize; i++) {
 							if (!nowIdList.get(i).equalsIgnoreCase(idList.get(i))) {
 								update = true;
 								break;
@@ -2651,15 +2656,15 @@ public class EmojiPaletteView extends LinearLayout {
 		}
 
 		ArrayList<String> removeIdList = new ArrayList<String>();
-		ArrayList<String> removeNameList = new ArrayList<String>();
 
 		int size = mPaletteData.idList.size();
-		for (int i = 0; i < size; i++) {
+		for (int i = size - 1; i >= 0; i--) {
 			String id = mPaletteData.idList.get(i);
 			for (String invisibleId : mInvisiblePaletteList) {
 				if (id.equalsIgnoreCase(invisibleId)) {
 					removeIdList.add(id);
-					removeNameList.add(mPaletteData.nameList.get(i));
+					mPaletteData.nameList.remove(i);
+					break;
 				}
 			}
 		}
@@ -2667,7 +2672,6 @@ public class EmojiPaletteView extends LinearLayout {
 		int removeNum = removeIdList.size();
 		if (removeNum > 0) {
 			mPaletteData.idList.removeAll(removeIdList);
-			mPaletteData.nameList.removeAll(removeNameList);
 
 			mPaletteData.size = mPaletteData.size - removeNum;
 		}

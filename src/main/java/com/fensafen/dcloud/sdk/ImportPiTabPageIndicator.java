@@ -32,9 +32,10 @@ public class ImportPiTabPageIndicator extends HorizontalScrollView implements Vi
 	/** インジケータの幅（タブの最大幅の元） */
 	private int mTabWidth = 0;
 
-	/** 文字色（mTextColorListが優先） */
+	/** 文字色（mTextColorListが優先）。既定は選択中が濃い青、他が濃い灰色 */
 	private Integer mTextColor = null;
-	private ColorStateList mTextColorList = null;
+	private ColorStateList mTextColorList = new ColorStateList(
+			new int[][] { { android.R.attr.state_selected }, {} }, new int[] { 0xff0d47a1, 0xff455a64 });
 
 	/** 選択タブへのスクロール */
 	private Runnable mTabSelector;

@@ -13,8 +13,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -341,6 +343,84 @@ public class EmojiPaletteViewTest {
     }
 
     @Test
+    public void syncThatReordersThePalettesRefillsTheBuiltPages() {
+        open();
+        // the user moves Faces first in the companion app, then syncs
+        companion.sortPalette(Arrays.asList("p01"));
+        menu(EmojiPaletteController.PALETTEMENU_SYNC);
+        startFromDescription();
+        idle(1500);
+        assertEquals("Faces", tabTitles().get(0));
+        assertEquals(Arrays.asList(SMILE, STAR), cellIds("p01"));
+    }
+
+    @Test
+    public void syncBehindASearchTabSeesAChangeInTheLastPalette() {
+        open();
+        menu(EmojiPaletteController.PALETTEMENU_SEARCH);
+        startFromDescription();
+        View search = popup().getContentView();
+        find(search, EditText.class).get(0).setText("sky");
+        find(search, ImageButton.class).get(0).performClick();
+        idle(1500);
+        // in the companion app the user swaps Faces for a new palette
+        companion.removePalette("p01");
+        companion.addPalette("p02", "Night", STAR);
+        menu(EmojiPaletteController.PALETTEMENU_SYNC);
+        startFromDescription();
+        idle(1500);
+        assertEquals(Arrays.asList("sky", "History", "Favourite emoji", "Favourite pictures", "My pictures", "Night"), tabTitles());
+    }
+
+    @Test
+    public void emptyPaletteOnAReusedPageIsRefreshedBySync() {
+        // Favourite emoji's page comes fourth and takes over the view Faces filled
+        companion.sortPalette(Arrays.asList("p01", "use", "bookmark02", "bookmark01"));
+        open();
+        tab("Favourite emoji").performClick();
+        idle(1500);
+        companion.addBookmark(SMILE, 20, 20);
+        menu(EmojiPaletteController.PALETTEMENU_SYNC);
+        startFromDescription();
+        idle(1500);
+        assertEquals(Arrays.asList(SMILE), cellIds("bookmark01"));
+    }
+
+    @Test
+    public void hidingOneOfTwoSameNamedPalettesKeepsTheOther() {
+        companion.addPalette("p02", "Mine", SMILE);
+        companion.addPalette("p03", "Mine", STAR);
+        open();
+        palette.setInvisiblePaletteList(new ArrayList<String>(Arrays.asList("p02")));
+        idle(1500);
+        assertEquals(Arrays.asList("History", "Favourite emoji", "Favourite pictures", "My pictures", "Faces", "Mine"), tabTitles());
+        tab("Mine").performClick();
+        idle(1500);
+        assertEquals(Arrays.asList(STAR), cellIds("p03"));
+    }
+
+    @Test
+    public void alertShownAtALocationShowsItsCard() {
+        open();
+        DcloudAlertPopup alert = new DcloudAlertPopup(activity, palette);
+        alert.setMessage("Saved.");
+        alert.showAtLocation(Gravity.BOTTOM, 0, 0);
+        idle(500);
+        assertTrue(hasText(popup().getContentView(), "Saved."));
+    }
+
+    @Test
+    public void tabLabelsStandOutFromTheStrip() {
+        open();
+        View strip = (View) find(palette, ImportPiTabPageIndicator.class).get(0).getParent();
+        double background = Color.luminance(render(strip).getPixel(0, 0));
+        for (String title : tabTitles()) {
+            assertTrue(title, (background + 0.05) / (Color.luminance(tab(title).getCurrentTextColor()) + 0.05) >= 4.5);
+        }
+        assertTrue(tab("History").getCurrentTextColor() != tab("Faces").getCurrentTextColor());
+    }
+
+    @Test
     public void sortDialogReordersThePalettes() {
         open();
         tab("Faces").performLongClick();
@@ -419,6 +499,20 @@ public class EmojiPaletteViewTest {
         tap(keys.get(EmojiPaletteEditorController.PALETTEMENU_DEL));
         assertEquals("ac", editor.getText().toString());
         assertEquals(1, editor.getSelectionStart());
+    }
+
+    @Test
+    public void cursorKeypadReopensAfterLeavingAndComingBack() {
+        open();
+        palette.showEditorController();
+        idle(300);
+        // the user leaves the screen and comes back: the system hides and shows its window
+        activity.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        activity.getWindow().getDecorView().setVisibility(View.VISIBLE);
+        idle(300);
+        palette.showEditorController();
+        idle(300);
+        assertEquals(6, find(find(palette, EmojiPaletteEditorController.class).get(0), ImageButton.class).size());
     }
 
     @Test
