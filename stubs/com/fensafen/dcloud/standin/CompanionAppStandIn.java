@@ -29,8 +29,9 @@ import java.util.Set;
 /**
  * Stand-in for the D-Cloud companion app (package com.fensafen.dcloud.baseapp): the
  * IDCloudService binder it offers to the emoji SDK. It works on state it keeps: a catalogue of
- * contents that its caller registers ({@link #register}; GIFs such as smile.gif, star.gif and
- * picture.gif beside this class are read with {@link #gif}), the user's palettes with the special
+ * contents that starts with the user's contents given by the GIFs beside this class (smile.gif,
+ * star.gif, picture.gif; read with {@link #gif}) and that its caller may add to
+ * ({@link #register}), the user's palettes with the special
  * pages use (history), bookmark01/bookmark02 (favourite emoji/pictures) and sd (own uploads),
  * favourites, use history, free-word search history, the HTML clipboard, palette order and sync.
  * Sign-in answers "free" ({@link #loginState}); only tests may set another state. Members the SDK
@@ -106,6 +107,10 @@ public class CompanionAppStandIn extends IDCloudService.Stub {
         addPalette(PALETTE_BOOKMARK_EMOJI, "Favourite emoji");
         addPalette(PALETTE_BOOKMARK_PICTURE, "Favourite pictures");
         addPalette(PALETTE_SD, "My pictures");
+        // The contents the user holds, as the companion app on a phone does.
+        register("Smile00000000001", "smile", "にこにこ", CATEGORY_EMOJI, 20, 20, gif("smile.gif"), "face");
+        register("Star000000000001", "star", "ほし", CATEGORY_EMOJI, 20, 20, gif("star.gif"), "sky");
+        register("Sunset0000000001", "sunset", "ゆうひ", CATEGORY_PICTURE, 40, 30, gif("picture.gif"), "sky");
     }
 
     // ---------------------------------------------------------------- set-up by the caller

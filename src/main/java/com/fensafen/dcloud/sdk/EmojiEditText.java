@@ -1045,12 +1045,15 @@ public class EmojiEditText extends EditText {
 			} else {
 				// 範囲が無い場合、後ろに算出用のスペースを入れる
 				boolean tmpProcessTextChange = mProcessTextChange;
-				// Text-change processing would delete the placeholder at once, so it is held off
-				// here and the earlier flag value is put back afterwards.
+				boolean tmpProcessCursorChange = mProcessCursorChange;
+				// Text- and cursor-change processing would delete placeholders at once, so both are
+				// held off here and the earlier flag values are put back afterwards.
 				mProcessTextChange = false;
+				mProcessCursorChange = false;
 				getText().insert(iEnd, "\uFFFC");
 				iEnd++;
 				getText().setSpan(new EmojiSpans.SpaceSpan(), iStart, iEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
+				mProcessCursorChange = tmpProcessCursorChange;
 				mProcessTextChange = tmpProcessTextChange;
 			}
 			if (mLengthFilter != null) {
@@ -1758,9 +1761,10 @@ public class EmojiEditText extends EditText {
 				mLengthFilter.setFilterEnable(false);
 			}
 			getText().insert(insertPos, "\uFFFC");
-			// The size is the content's size times the scale, so 20x20 at scale 2 gives 40x40.
+			// The size is the content's size times the scale, so 20x20 at scale 2 gives 40x40. An
+			// id-only content (no size) takes the picture's own size (-1).
 			DCloudImageSpan changeSpanned = 
-					new DCloudImageSpan(contentData.id, getFrameSetByName(null, contentData.id, null, null, (int)(contentData.width * mDefaultParams.mScaleSize * 1.0f), (int)(contentData.height * mDefaultParams.mScaleSize * 1.0f)), this);
+					new DCloudImageSpan(contentData.id, getFrameSetByName(null, contentData.id, null, null, contentData.width > 0 ? (int)(contentData.width * mDefaultParams.mScaleSize * 1.0f) : -1, contentData.height > 0 ? (int)(contentData.height * mDefaultParams.mScaleSize * 1.0f) : -1), this);
 			getText().setSpan(changeSpanned, insertPos, insertPos + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			mProcessClear = false;
 			setSelection(insertPos);
@@ -2592,10 +2596,13 @@ public class EmojiEditText extends EditText {
 				}
 			}
 			// Every placeholder is dropped on each processed text change. After a deletion,
-			// makeCurrentStyle may add one back.
+			// makeCurrentStyle may add one back. A delete comes back into this method, which may
+			// drop the later ones of obj first.
 			EmojiSpans.SpaceSpan[] obj = ((Spanned) text).getSpans(0, getText().length(), EmojiSpans.SpaceSpan.class);
 			for (EmojiSpans.SpaceSpan spaceSpan : obj) {
-				getText().delete(getText().getSpanStart(spaceSpan), getText().getSpanEnd(spaceSpan));
+				if (getText().getSpanStart(spaceSpan) >= 0) {
+					getText().delete(getText().getSpanStart(spaceSpan), getText().getSpanEnd(spaceSpan));
+				}
 			}
 			// 対になっていないマーキーや行頭・行末にないマーキーを削除
 			EditMarqueeSpan[] marquees = getText().getSpans(0, getText().length(), EditMarqueeSpan.class);

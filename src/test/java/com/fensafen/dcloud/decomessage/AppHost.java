@@ -75,9 +75,12 @@ public final class AppHost {
 		}
 		Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().windowFocusChanged(true).get();
 		idle(Duration.ofMillis(1100));
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		if (service != null) {
-			Robolectric.buildService(SyncService.class, service).create().startCommand(0, 1);
+		Intent service;
+		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			// Other intents (e.g. the bind to the companion app) are not the app's SyncService.
+			if (service.getComponent() != null && SyncService.class.getName().equals(service.getComponent().getClassName())) {
+				Robolectric.buildService(SyncService.class, service).create().startCommand(0, 1);
+			}
 		}
 		return splash;
 	}

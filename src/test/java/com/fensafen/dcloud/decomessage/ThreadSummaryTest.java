@@ -12,6 +12,8 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.text.Spanned;
@@ -26,6 +28,7 @@ import com.fensafen.dcloud.decomessage.sms.SMSThreadActivity;
 import com.fensafen.dcloud.decomessage.sms.SMSThreadSummaryActivity;
 import com.fensafen.dcloud.decomessage.sms.provider.ShortMessage;
 import com.fensafen.dcloud.decomessage.util.Utils;
+import com.fensafen.dcloud.sdk.EmojiEditText;
 import com.fensafen.dcloud.sdk.EmojiSpans;
 import com.fensafen.dcloud.sdk.EmojiTextView;
 import com.fensafen.dcloud.standin.CompanionAppStandIn;
@@ -33,8 +36,10 @@ import com.fensafen.dcloud.standin.CompanionAppStandIn;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,7 +65,7 @@ public class ThreadSummaryTest {
 		PhoneHost.contacts.addContact("Alice", null, ALICE);
 		PhoneHost.addSms(1, ALICE, "Hi", 1000L);
 		PhoneHost.addSms(1, ALICE, "See [;D" + SMILE + "]", 2000L);
-		PhoneHost.addSms(1, OTHER, "Call me", 3000L);
+		PhoneHost.addSms(1, OTHER, "Call me\nat 5 <ok> &", 3000L);
 		draft(BOB, "unsent words");
 		draft("", "no number yet");
 		AppHost.launch(null);
@@ -173,7 +178,8 @@ public class ThreadSummaryTest {
 				assertEquals(OTHER, next.getStringExtra(SMSThreadActivity.INTENT_KEY_DESTINATION));
 				assertTrue(next.getBooleanExtra(SMSThreadActivity.INTENT_KEY_REPLY, false));
 			} else if (item == 2) {
-				assertEquals("Call me", next.getStringExtra(NewMessageActivity.INTENT_KEY_QUOTE_MESSAGE));
+				NewMessageActivity quoted = Robolectric.buildActivity(NewMessageActivity.class, next).setup().get();
+				assertEquals("Call me\nat 5 <ok> &", ((EmojiEditText) quoted.findViewById(R.id.sms_editor_edit_text_message)).getPlainText(false));
 			}
 		}
 
@@ -205,6 +211,7 @@ public class ThreadSummaryTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void searchBarFindsMessagesAndOpensTheThreadAtTheHit() {
 		list.findViewById(R.id.sms_titlebar_image_button_left).performClick();
 		assertEquals(View.VISIBLE, list.findViewById(R.id.sms_searchbar).getVisibility());
@@ -216,6 +223,15 @@ public class ThreadSummaryTest {
 		AlertDialog result = dialogAfter(before);
 		assertEquals(String.format(app.getString(R.string.sms_thread_summary_search_result_title), "call"), shadowOf(result).getTitle().toString());
 		assertEquals(1, result.getListView().getAdapter().getCount());
+		// The row's name stands out from the dialog drawn beside it.
+		TextView name = result.getListView().getChildAt(0).findViewById(R.id.sms_thread_summray_search_destination);
+		View decor = result.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(shot));
+		int[] at = new int[2];
+		name.getLocationInWindow(at);
+		int beside = shot.getPixel(at[0] + name.getWidth() - 2, at[1] + name.getHeight() / 2);
+		assertTrue(Math.abs(Color.luminance(beside) - Color.luminance(name.getCurrentTextColor())) > 0.5f);
 		result.getListView().getAdapter().getView(0, null, result.getListView()).performClick();
 		ShadowActivity.IntentForResult open = shadowOf(list).getNextStartedActivityForResult();
 		assertEquals(SMSThreadActivity.class.getName(), open.intent.getComponent().getClassName());

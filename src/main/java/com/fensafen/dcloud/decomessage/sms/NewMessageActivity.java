@@ -445,7 +445,8 @@ public class NewMessageActivity extends DecoMessageBaseActivity {
 				// Analyticsトラッキング
 				tracker.trackEvent(getString(R.string.analytics_sms), "message", "", 0);
 				//// 宛先
-				String number = (String) mEtDestination.getTag();
+				// While the field has focus it shows the raw number being edited; the tag is older.
+				String number = mEtDestination.hasFocus() ? null : (String) mEtDestination.getTag();
 				if (TextUtils.isEmpty(number)) {
 					number = mEtDestination.getText().toString();
 				}
@@ -694,7 +695,7 @@ public class NewMessageActivity extends DecoMessageBaseActivity {
 			mBtnChangeIme.setImageResource(R.drawable.icn_dcloud);
 		} else {
 			//// 宛先
-			String number = (String) mEtDestination.getTag();
+			String number = mEtDestination.hasFocus() ? null : (String) mEtDestination.getTag();
 			if (TextUtils.isEmpty(number)) {
 				number = mEtDestination.getText().toString();
 			}

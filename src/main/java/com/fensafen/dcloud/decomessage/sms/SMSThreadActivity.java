@@ -1783,7 +1783,7 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
                             }
                         }
                         if(index >= 0) {
-                            mLvThread.setSelectionFromTop(index, 0);
+                            mLvThread.setSelectionFromTop(index + mLvThread.getHeaderViewsCount(), 0);
                         }
                     }
                 }
@@ -2227,7 +2227,9 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
                                         break;
                                     case 1:
                                         Intent intent = new Intent(SMSThreadActivity.this, NewMessageActivity.class);
-                                        intent.putExtra("intent_key_quote_message", item.message);
+                                        // The quote is set as HTML there, so the plain text is escaped first.
+                                        intent.putExtra("intent_key_quote_message", item.message.replaceAll("&", "&amp;").replaceAll(">", "&gt;")
+                                                .replaceAll("<", "&lt;").replaceAll("\"", "&quot;").replaceAll("\r\n", "<br>").replaceAll("\n", "<br>"));
                                         startActivity(intent);
                                         break;
                                     case 2:
@@ -2536,7 +2538,7 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
                                 }
                             }
                             if(index >= 0) {
-                                mLvThread.setSelectionFromTop(index, 0);
+                                mLvThread.setSelectionFromTop(index + mLvThread.getHeaderViewsCount(), 0);
                             }
                         }
                         dialog.dismiss();

@@ -985,7 +985,9 @@ public class SMSThreadSummaryActivity extends DecoMessageBaseActivity {
                                     case 2:
                                         // 引用
                                         intent = new Intent(SMSThreadSummaryActivity.this, NewMessageActivity.class);
-                                        intent.putExtra("intent_key_quote_message", item.message);
+                                        // The quote is set as HTML there, so the plain text is escaped first.
+                                        intent.putExtra("intent_key_quote_message", item.message == null ? null : item.message.replaceAll("&", "&amp;")
+                                                .replaceAll(">", "&gt;").replaceAll("<", "&lt;").replaceAll("\"", "&quot;").replaceAll("\r\n", "<br>").replaceAll("\n", "<br>"));
                                         startActivityForResult(intent, 1);
                                         break;
                                     // ACTION_DIAL only fills in the dialer; nothing is called

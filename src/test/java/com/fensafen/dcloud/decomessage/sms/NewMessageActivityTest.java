@@ -130,6 +130,30 @@ public class NewMessageActivityTest {
 	}
 
 	@Test
+	public void sendAndBackUseTheNumberShownAfterItIsChanged() throws Exception {
+		open();
+		destination().requestFocus();
+		destination().setText("0901111");
+		editor().requestFocus();
+		type("hello");
+		destination().requestFocus();
+		destination().setText("0902222");
+		send();
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		PhoneHost.waitFor(() -> sms.getLastSentTextMessageParams() != null);
+		assertEquals("0902222", sms.getLastSentTextMessageParams().getDestinationAddress());
+		sms.getLastSentTextMessageParams().getSentIntent().send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+		AppHost.idle(Duration.ofMillis(100));
+
+		destination().setText("0903333");
+		screen.onBackPressed();
+		try (Cursor c = app.getContentResolver().query(ShortMessage.CONTENT_URI, ShortMessage.Columns.PROJECTION,
+				"draft = 1 AND destination = '0903333'", null, null)) {
+			assertEquals(1, c.getCount());
+		}
+	}
+
+	@Test
 	public void destinationPickedFromContacts() throws Exception {
 		long erin = PhoneHost.contacts.addContact("Erin", null, "0903333");
 		long dave = PhoneHost.contacts.addContact("Dave", null, "07011112222", "07033334444");

@@ -18,6 +18,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
@@ -32,6 +35,7 @@ import com.fensafen.dcloud.decomessage.PhoneHost;
 import com.fensafen.dcloud.decomessage.R;
 import com.fensafen.dcloud.decomessage.sms.provider.ShortMessage;
 import com.fensafen.dcloud.decomessage.util.Utils;
+import com.fensafen.dcloud.sdk.EmojiSpans;
 import com.fensafen.dcloud.sdk.EmojiTextView;
 
 import org.junit.Before;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -171,6 +176,14 @@ public class SMSThreadActivityTest {
 		ImageView picture = last.findViewById(R.id.sms_thread_row_received_message_profile_image);
 		assertEquals(View.VISIBLE, picture.getVisibility());
 		assertEquals(8, picture.getDrawable().getIntrinsicWidth());
+		ListView list = thread.findViewById(R.id.sms_thread_list_view);
+		thread.findViewById(R.id.sms_titlebar_image_button_left).performClick();
+		((TextView) thread.findViewById(R.id.sms_searchbar_edit_text)).setText("lunch");
+		thread.findViewById(R.id.sms_searchbar_image_button).performClick();
+		waitBusy();
+		shadowOf(dialog()).clickOnItem(0);
+		AppHost.idle(Duration.ofMillis(100));
+		assertEquals("the hit is the first row shown", rowOf("line 4 lunch"), list.getChildAt(0));
 
 		// Balloons without pictures, opened at a hit of the conversation search with the word marked.
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("display_method", "0").commit();
@@ -181,7 +194,7 @@ public class SMSThreadActivityTest {
 		thread = Robolectric.buildActivity(SMSThreadActivity.class, hit).setup().get();
 		waitBusy();
 		View found = rowOf("line 4 lunch");
-		assertNotNull("scrolled to the hit", found);
+		assertEquals("scrolled to the hit", found, ((ListView) thread.findViewById(R.id.sms_thread_list_view)).getChildAt(0));
 		assertNull(rowOf("line 28"));
 		assertEquals(View.GONE, found.findViewById(R.id.sms_thread_row_received_message_profile_image).getVisibility());
 		assertEquals(R.drawable.message_balloon2_hit, shadowOf(found.findViewById(R.id.sms_thread_row_received_message_balloon).getBackground()).getCreatedFromResId());
@@ -273,7 +286,8 @@ public class SMSThreadActivityTest {
 
 	@Test
 	public void searchesThreadAndOffersMessageMenu() throws Exception {
-		addMessage(2, BOB, "meet at noon", 1000000L);
+		String noon = "meet at noon\nby <the> gate &";
+		addMessage(2, BOB, noon, 1000000L);
 		long other = addMessage(1, BOB, "ok", 1000001L);
 		open(BOB);
 		thread.findViewById(R.id.sms_titlebar_image_button_left).performClick();
@@ -285,19 +299,20 @@ public class SMSThreadActivityTest {
 		waitBusy();
 		AlertDialog result = dialog();
 		assertEquals(1, result.getListView().getAdapter().getCount());
-		assertEquals("meet at noon", ((ShortMessage) result.getListView().getAdapter().getItem(0)).message);
+		assertEquals(noon, ((ShortMessage) result.getListView().getAdapter().getItem(0)).message);
 		shadowOf(result).clickOnItem(0);
 		assertFalse(result.isShowing());
 		assertEquals(R.drawable.message_balloon2_hit, shadowOf(rowOf("noon").findViewById(R.id.sms_thread_row_received_message_balloon).getBackground()).getCreatedFromResId());
 
 		rowOf("noon").performLongClick();
 		shadowOf(dialog()).clickOnItem(0);
-		assertEquals("meet at noon", ((android.text.ClipboardManager) app.getSystemService(Application.CLIPBOARD_SERVICE)).getText().toString());
+		assertEquals(noon, ((android.text.ClipboardManager) app.getSystemService(Application.CLIPBOARD_SERVICE)).getText().toString());
 		rowOf("noon").performLongClick();
 		shadowOf(dialog()).clickOnItem(1);
 		Intent quote = shadowOf(app).getNextStartedActivity();
 		assertEquals(NewMessageActivity.class.getName(), quote.getComponent().getClassName());
-		assertEquals("meet at noon", quote.getStringExtra(NewMessageActivity.INTENT_KEY_QUOTE_MESSAGE));
+		NewMessageActivity quoted = Robolectric.buildActivity(NewMessageActivity.class, quote).setup().get();
+		assertEquals(noon, ((ExEmojiEditText) quoted.findViewById(R.id.sms_editor_edit_text_message)).getPlainText(false));
 		rowOf("noon").performLongClick();
 		shadowOf(dialog()).clickOnItem(2);
 		assertTrue(shadowOf(dialog()).getMessage().toString().contains("Number: " + BOB));
@@ -366,23 +381,31 @@ public class SMSThreadActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void insertsFixedPhrases() throws Exception {
 		open(BOB);
 		View phrases = thread.findViewById(R.id.sms_titlebar_image_button_right);
-		phrases.performClick();
-		shadowOf(dialog()).clickOnItem(1);
-		shadowOf(dialog()).clickOnItem(0);
-		phrases.performClick();
-		shadowOf(dialog()).clickOnItem(2);
-		shadowOf(dialog()).clickOnItem(2);
-		assertEquals("(^_^)Thank you!", editor().getPlainText(false));
 		phrases.performClick();
 		shadowOf(dialog()).clickOnItem(0);
 		AlertDialog decome = dialog();
 		AppHost.idle(Duration.ofMillis(100));
 		decome.getListView().getChildAt(0).performClick();
 		assertFalse(decome.isShowing());
-		assertTrue(editor().getPlainText(false), editor().getPlainText(false).endsWith("[;DSAMPLE0000000001]"));
+		phrases.performClick();
+		shadowOf(dialog()).clickOnItem(1);
+		shadowOf(dialog()).clickOnItem(0);
+		phrases.performClick();
+		shadowOf(dialog()).clickOnItem(2);
+		shadowOf(dialog()).clickOnItem(2);
+		assertEquals("[;DSmile00000000001](^_^)Thank you!", editor().getPlainText(false));
+		// The phrase's picture is the companion app's smile, taking the room of its own size.
+		Drawable smile = editor().getText().getSpans(0, editor().length(), EmojiSpans.DCloudImageSpan.class)[0].getDrawable();
+		assertTrue(smile.getBounds().width() > 0 && smile.getBounds().height() > 0);
+		Bitmap shot = Bitmap.createBitmap(smile.getBounds().width(), smile.getBounds().height(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(shot);
+		canvas.setDensity(Bitmap.DENSITY_NONE);
+		smile.draw(canvas);
+		assertEquals(Color.rgb(255, 238, 0), shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2));
 	}
 
 	@Test
