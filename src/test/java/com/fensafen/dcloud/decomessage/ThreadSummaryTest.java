@@ -31,7 +31,6 @@ import com.fensafen.dcloud.decomessage.util.Utils;
 import com.fensafen.dcloud.sdk.EmojiEditText;
 import com.fensafen.dcloud.sdk.EmojiSpans;
 import com.fensafen.dcloud.sdk.EmojiTextView;
-import com.fensafen.dcloud.standin.CompanionAppStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,7 +59,6 @@ public class ThreadSummaryTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.install(true);
-		AppHost.companion.register(SMILE, "smile", "にこにこ", CompanionAppStandIn.CATEGORY_EMOJI, 20, 20, CompanionAppStandIn.gif("smile.gif"), "face");
 		Utils.setAgreementVersionCode(app);
 		PhoneHost.contacts.addContact("Alice", null, ALICE);
 		PhoneHost.addSms(1, ALICE, "Hi", 1000L);

@@ -41,8 +41,7 @@ public class EmojiEditTextTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        CompanionAppStandIn companion = CompanionHost.install(app);
-        companion.register(SMILE, "smile", "にこにこ", CompanionAppStandIn.CATEGORY_EMOJI, 20, 20, CompanionAppStandIn.gif("smile.gif"), "face");
+        CompanionHost.install(app);
         EmojiUtil.startDcloud(app, "app-id", null);
         idle();
     }

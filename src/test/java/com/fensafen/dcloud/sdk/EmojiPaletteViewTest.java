@@ -66,9 +66,6 @@ public class EmojiPaletteViewTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         companion = CompanionHost.install(app);
-        companion.register(SMILE, "smile", "にこにこ", CompanionAppStandIn.CATEGORY_EMOJI, 20, 20, CompanionAppStandIn.gif("smile.gif"), "face");
-        companion.register(STAR, "star", "ほし", CompanionAppStandIn.CATEGORY_EMOJI, 20, 20, CompanionAppStandIn.gif("star.gif"), "sky");
-        companion.register(SUNSET, "sunset", "ゆうひ", CompanionAppStandIn.CATEGORY_PICTURE, 40, 30, CompanionAppStandIn.gif("picture.gif"), "sky");
         companion.addPalette("p01", "Faces", SMILE, STAR);
     }
 

@@ -45,8 +45,7 @@ public class RichTextTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CompanionAppStandIn companion = CompanionHost.install(activity);
-        companion.register(SMILE, "smile", "にこにこ", CompanionAppStandIn.CATEGORY_EMOJI, 20, 20, CompanionAppStandIn.gif("smile.gif"), "face");
+        CompanionHost.install(activity);
         assertTrue(EmojiUtil.isInstalledDcloudApp(activity));
         EmojiUtil.startDcloud(activity, "app-id", null);
         idle();

@@ -26,7 +26,6 @@ import com.fensafen.dcloud.decomessage.R;
 import com.fensafen.dcloud.decomessage.util.Utils;
 import com.fensafen.dcloud.sdk.ContentsView;
 import com.fensafen.dcloud.sdk.EmojiPaletteView;
-import com.fensafen.dcloud.standin.CompanionAppStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,7 +81,6 @@ public class PaletteInScreensTest {
 	@Test
 	public void paletteToggleGuideAndContentSentAsDeco() throws Exception {
 		AppHost.install(true);
-		AppHost.companion.register(SMILE, "smile", "にこにこ", CompanionAppStandIn.CATEGORY_EMOJI, 20, 20, CompanionAppStandIn.gif("smile.gif"), "face");
 		AppHost.companion.addPalette("p01", "Faces", SMILE);
 		Intent extras = new Intent();
 		extras.putExtra(SMSThreadActivity.INTENT_KEY_DESTINATION, SMSThreadActivityTest.BOB);
