@@ -3294,8 +3294,8 @@ public class EmojiEditText extends EditText {
 	}
 
 	private void clearAlign(int iSelStart, int iSelEnd) {
-		// Widens to whole lines. An empty line gets a placeholder carrying the default alignment,
-		// and line splitting runs last.
+		// Widens to whole lines, which get the default alignment. An empty line gets a placeholder
+		// carrying it, and line splitting runs last.
 		int i;
 		for (i = iSelStart - 1; i >= 0; i--) {
 			if (getText().charAt(i) == '\n') {
@@ -3346,6 +3346,11 @@ public class EmojiEditText extends EditText {
 					}
 				}
 			}
+		} else {
+			for (AlignmentSpan span : getText().getSpans(iSelStart, iSelEnd, AlignmentSpan.class)) {
+				getText().removeSpan(span);
+			}
+			getText().setSpan(new AlignmentSpan.Standard(mDefaultParams.mAlignment), iSelStart, iSelEnd, Spannable.SPAN_PARAGRAPH);
 		}
 		splitAlignmentbyLine();
 	}

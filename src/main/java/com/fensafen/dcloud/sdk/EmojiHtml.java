@@ -133,8 +133,7 @@ public class EmojiHtml {
 
 	/**
 	 * Lines of equal alignment go into one &lt;div align&gt;, each as &lt;p&gt; paragraphs. Every
-	 * newline is written (a rule's or marquee's own line end excepted), so fromHtml gives the same
-	 * text back.
+	 * newline is written (a rule's own line end excepted), so fromHtml gives the same text back.
 	 * Characters outside printable ASCII are written as character references.
 	 */
 	public static String toHtml(Spanned text, float[] sizeTable) {
@@ -252,8 +251,8 @@ public class EmojiHtml {
 				count++;
 				next++;
 			}
-			// A rule or a marquee ends its own line; the reader adds that newline back.
-			if (count > 0 && lineEnd > i && endsOwnLine(text, lineEnd)) {
+			// A rule ends its own line; the reader adds that newline back.
+			if (count > 0 && lineEnd > i && getRuleTag(text, lineEnd - 1) != null) {
 				count--;
 			}
 			if (count >= 2 && next < end) {
@@ -265,18 +264,6 @@ public class EmojiHtml {
 			i = next;
 		}
 		out.append("</p>\n");
-	}
-
-	private static boolean endsOwnLine(Spanned text, int lineEnd) {
-		if (getRuleTag(text, lineEnd - 1) != null || "</marquee>".equals(getMarqueeTag(text, lineEnd - 1))) {
-			return true;
-		}
-		for (EmojiSpans.DispMarqueeSpan span : text.getSpans(lineEnd - 1, lineEnd, EmojiSpans.DispMarqueeSpan.class)) {
-			if (text.getSpanEnd(span) == lineEnd) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static void appendRepeated(StringBuilder out, String s, int count) {
@@ -484,6 +471,11 @@ public class EmojiHtml {
 		private boolean mSoftBreak = false;
 		private boolean mSpace = false;
 		private int mBlockStart = 0;
+		/**
+		 * The length just past a marquee's own line end. A &lt;br&gt; right after it is that line
+		 * end, and a paragraph right after it adds only its empty line.
+		 */
+		private int mMarqueeEnd = -1;
 
 		private static class Element {
 			String tag;
@@ -564,6 +556,9 @@ public class EmojiHtml {
 					flush();
 				}
 				boolean consumed = mHandler.handleTag(false, element.tag, mOut, null);
+				if (element.tag.equals("marquee") && mOut.length() > 0 && mOut.charAt(mOut.length() - 1) == '\n') {
+					mMarqueeEnd = mOut.length();
+				}
 				if (consumed || element.consumed) {
 					return;
 				}
@@ -590,10 +585,13 @@ public class EmojiHtml {
 			blockBoundary(tag);
 			if (tag.equals("br")) {
 				flush();
-				mOut.append('\n');
+				if (mOut.length() != mMarqueeEnd) {
+					mOut.append('\n');
+				}
+				mMarqueeEnd = -1;
 			} else if (tag.equals("p")) {
 				if (mOut.length() > mBlockStart) {
-					mPendingBreaks = 2;
+					mPendingBreaks = mOut.length() == mMarqueeEnd ? 1 : 2;
 				}
 			} else if (tag.equals("div")) {
 				mSoftBreak = true;
@@ -686,6 +684,7 @@ public class EmojiHtml {
 				if (!mIsEdit) {
 					setSpan(new EmojiSpans.DispMarqueeSpan((Integer) element.value), element.start);
 					mSoftBreak = true;
+					mMarqueeEnd = mOut.length() + 1;
 				}
 			} else if (!block && !tag.equals("img") && mTagHandler != null) {
 				mTagHandler.handleTag(false, tag, mOut, mReader);

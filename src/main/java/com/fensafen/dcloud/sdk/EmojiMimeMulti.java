@@ -433,7 +433,7 @@ class EmojiMimeMulti {
 	    }else{
 	      if ( contentType.equalsIgnoreCase("text/plain") ){
 		    mPlain = getBodyString(iPart, plat);
-		    mPlain = ImportPgmEmoji4unicode.convert_to_Unicode(mPlain, plat, true, thisPlat);
+		    mPlain = ImportPgmEmoji4unicode.convert_to_Unicode(mPlain, plat, false, thisPlat);
 		  }else if( contentType.equalsIgnoreCase("text/html") ){
 		    mHtml = getBodyString(iPart, plat);
 		    mHtml = ImportPgmEmoji4unicode.convert_to_Unicode(mHtml, plat, true, thisPlat);

@@ -451,12 +451,18 @@ public class EmojiWebView  extends WebView {
 		for( LinkPattern link : mLinkPattern ){
 			final Pattern pattern = link.pattern;
 			final Matcher matcher = pattern.matcher(htmlWithData);
+			final StringBuffer linked = new StringBuffer();
 			while(matcher.find()){
+				// Text inside a tag or an anchor (an emoji's own link too) is left as it is.
+				final String before = htmlWithData.substring(0, matcher.start()).toLowerCase();
+				if( before.lastIndexOf('<') > before.lastIndexOf('>') || before.lastIndexOf("<a ") > before.lastIndexOf("</a>") ){
+					continue;
+				}
 				String hitText =  matcher.group(0); //マッチングした文字列全体
-				htmlWithData = htmlWithData.replace(
-								hitText,
-								A_HEADER + hitText + A_FOOTER + hitText + A_FOOTER2);
+				matcher.appendReplacement(linked, Matcher.quoteReplacement(
+								A_HEADER + hitText + A_FOOTER + hitText + A_FOOTER2));
 			}
+			htmlWithData = matcher.appendTail(linked).toString();
 		}
 		return htmlWithData;
 	}

@@ -1085,11 +1085,11 @@ class GifDrawable extends Drawable {
 					setBounds(0, 0, boundsWidth, boundsHeight);
 				} else if (newWidth < 0) {
 					// 幅は自動
-					int boundsWidth = (int) (tmpBitmap.getHeight() * imageScale);
+					int boundsWidth = (int) (tmpBitmap.getWidth() * imageScale);
 					setBounds(0, 0, boundsWidth, newHeight);
 				} else if (newHeight < 0) {
 					// 高さは自動
-					int boundsHeight = (int) (tmpBitmap.getWidth() * imageScale);
+					int boundsHeight = (int) (tmpBitmap.getHeight() * imageScale);
 					setBounds(0, 0, newWidth, boundsHeight);
 				} else {
 					// 両方を指定
@@ -1152,11 +1152,11 @@ class GifDrawable extends Drawable {
 				setBounds(0, 0, boundsWidth, boundsHeight);
 			} else if (mSettingWidth < 0) {
 				// 幅は自動
-				int boundsWidth = (int) (tmpBitmap.getHeight() * imageScale);
+				int boundsWidth = (int) (tmpBitmap.getWidth() * imageScale);
 				setBounds(0, 0, boundsWidth, mSettingHeight);
 			} else if (mSettingHeight < 0) {
 				// 高さは自動
-				int boundsHeight = (int) (tmpBitmap.getWidth() * imageScale);
+				int boundsHeight = (int) (tmpBitmap.getHeight() * imageScale);
 				setBounds(0, 0, mSettingWidth, boundsHeight);
 			} else {
 				// 両方を指定

@@ -166,6 +166,16 @@ public class DcloudLinkTest {
     }
 
     @Test
+    public void autoSizedPictureKeepsItsShape() {
+        GifDrawable autoWidth = new GifDrawable(-1, 15, 160, 1f);
+        autoWidth.setGifImage(CompanionAppStandIn.gif("picture.gif"));
+        assertEquals(20, autoWidth.getBounds().width());
+        GifDrawable autoHeight = new GifDrawable(20, -1, 160, 1f);
+        autoHeight.setGifImage(CompanionAppStandIn.gif("picture.gif"));
+        assertEquals(15, autoHeight.getBounds().height());
+    }
+
+    @Test
     public void copyKeepsTheFullHtmlForPaste() throws Exception {
         start();
         EmojiEditText editor = new EmojiEditText(app);

@@ -101,7 +101,7 @@ public class RichTextTest {
         assertTrue(html, html.contains(SMILE_CODE + "</font><font size=\"4\" color=\"#000000\"><blink>on</blink></font><br>"
                 + "<marquee behavior=\"scroll\">"));
         assertTrue(html, html.contains("<marquee behavior=\"alternate\">"));
-        assertTrue(html, html.contains("</marquee><hr color=\"#00FF00\" size=\"2\"><font size=\"4\" color=\"#000000\">end"));
+        assertTrue(html, html.contains("</marquee><br><hr color=\"#00FF00\" size=\"2\"><font size=\"4\" color=\"#000000\">end"));
         assertEquals(html, editorWithHtml(html).getHtmlText());
     }
 
@@ -191,20 +191,24 @@ public class RichTextTest {
         view.setHtmlText("before<marquee>Hi</marquee>there");
         assertEquals(3, view.getChildCount());
         assertEquals("there", ((TextView) view.getChildAt(2)).getText().toString());
-        EmojiEditText editor = editorWithHtml("<p>sale:<br><marquee>50% off</marquee></p>");
-        assertEquals("sale:\n\uFFFC50% off\uFFFC\n", editor.getText().toString());
+        view.setHtmlText("<p>top<br><marquee>ticker</marquee><br>bottom</p>");
+        assertEquals(3, view.getChildCount());
+        assertEquals("bottom", ((TextView) view.getChildAt(2)).getText().toString());
+        EmojiEditText editor = editorWithHtml("<p>sale:<br><marquee>50% off</marquee>now<br><marquee>x</marquee><br><br>end</p>");
+        assertEquals("sale:\n\uFFFC50% off\uFFFC\nnow\n\uFFFCx\uFFFC\n\nend", editor.getText().toString());
         String html = editor.getHtmlText(false);
+        assertTrue(html, html.contains("</marquee><br><font size=\"4\" color=\"#000000\">now"));
         assertEquals(html, editorWithHtml(html).getHtmlText(false));
     }
 
     @Test
-    public void clearedColourAndSizeLeaveTheHtml() {
-        EmojiEditText editor = editorWithHtml("<p>ab</p>");
+    public void clearedStylesLeaveTheHtml() {
+        EmojiEditText editor = editorWithHtml("<div align=\"right\"><p>ab</p></div>");
         editor.setSelection(1, 2);
         editor.setTextColor("#FF8800");
         editor.setTextSize(6);
         editor.clearAllTextStyles();
-        assertEquals("<body  bgcolor=\"#FFFFFF\"><p><font size=\"4\" color=\"#000000\">a</font><font size=\"4\" color=\"#000000\">b</font></p>\n</body>",
+        assertEquals("<body  bgcolor=\"#FFFFFF\"><div align=\"left\"><p><font size=\"4\" color=\"#000000\">a</font><font size=\"4\" color=\"#000000\">b</font></p>\n</div></body>",
                 editor.getHtmlText(false));
     }
 
@@ -234,8 +238,11 @@ public class RichTextTest {
             public boolean onContentsClick(DcloudContentData content) { log.append(content.id); return true; }
             public boolean onContentsLongClick(DcloudContentData content) { return true; }
         });
-        view.setHtmlText("<html><head></head><body><p>hi " + SMILE_CODE + "<blink>x</blink></p></body></html>");
+        view.setLinkPattern(new LinkPattern[] {new LinkPattern(Pattern.compile("http://[a-z./]+"))});
+        view.setHtmlText("<html><head></head><body><p>hi " + SMILE_CODE + "<blink>x</blink> http://a.example/q and http://a.example/q</p></body></html>");
         String page = shadowOf(view).getLastLoadDataWithBaseURL().data;
+        String link = "<a href=\"http://a.example/q\">http://a.example/q</a>";
+        assertTrue(page, page.contains(link + " and " + link + "</p>"));
         String data = page.substring(page.indexOf("base64,") + 7, page.indexOf("\"></a>"));
         assertTrue(page, page.contains("<a href=\"http://emojimadummylink/" + SMILE + "\"><img src=\"data:image/gif;base64,"));
         assertArrayEquals(CompanionAppStandIn.gif("smile.gif"), Base64.decode(data, Base64.DEFAULT));
@@ -276,9 +283,9 @@ public class RichTextTest {
     public void carrierEmojiDecodeToTheirTableUnits() throws Exception {
         // SoftBank's and KDDI's sun become the common U+FE000.
         byte[] softBank = {'a', (byte) 0xF7, (byte) 0x8B};
-        assertEquals("a&#56248;&#56320;", plainOf(softBank, "Shift_JIS", ImportPgmEmoji4unicode.SOFTBANK_PLAT));
+        assertEquals("a\uDBB8\uDC00", plainOf(softBank, "Shift_JIS", ImportPgmEmoji4unicode.SOFTBANK_PLAT));
         byte[] kddi = {'a', 0x1B, '$', 'B', 0x24, 0x22, 0x75, 0x41, 0x1B, '(', 'B', 'b'};
-        assertEquals("aあ&#56248;&#56320;b", plainOf(kddi, "iso-2022-jp", ImportPgmEmoji4unicode.KDDI_PLAT));
+        assertEquals("aあ\uDBB8\uDC00b", plainOf(kddi, "iso-2022-jp", ImportPgmEmoji4unicode.KDDI_PLAT));
         assertEquals("日本", plainOf("日本".getBytes("iso-2022-jp"), "iso-2022-jp", ImportPgmEmoji4unicode.UNKNOWN_PLAT));
     }
 
