@@ -317,6 +317,8 @@ public final class R {
         public static final int no_image_off=0x7f0200ad;
         public static final int no_image_on=0x7f0200ae;
         public static final int offline=0x7f0200af;
+        public static final int offline_normal=0x7f0200b5;
+        public static final int offline_selected=0x7f0200b6;
         /**  スプラッシュ画面イメージ  */
         public static final int splash_background=0x7f0200b0;
         /**  チュートリアル  */

@@ -2500,6 +2500,9 @@ public class EmojiPaletteView extends LinearLayout {
 							mPaletteData.size = size;
 							mPaletteListType = PALETTE_LIST_TYPE_USER;
 
+							//表示不可能パレットを削除
+							deleteInvisiblePalette();
+
 							mShowPaletteHandler.sendMessage(mShowPaletteHandler.obtainMessage(MSG_PALETTE_DATA_CHANGE));
 						} else {
 							//表示されたとき用にパレットリロードが必要なことをレコード

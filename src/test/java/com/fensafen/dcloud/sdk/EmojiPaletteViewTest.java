@@ -384,7 +384,7 @@ public class EmojiPaletteViewTest {
     }
 
     @Test
-    public void hidingOneOfTwoSameNamedPalettesKeepsTheOther() {
+    public void hidingOneOfTwoSameNamedPalettesKeepsTheOtherAndOutlastsASync() {
         companion.addPalette("p02", "Mine", SMILE);
         companion.addPalette("p03", "Mine", STAR);
         open();
@@ -394,6 +394,12 @@ public class EmojiPaletteViewTest {
         tab("Mine").performClick();
         idle(1500);
         assertEquals(Arrays.asList(STAR), cellIds("p03"));
+
+        companion.addPalette("p04", "Trips", SUNSET);
+        menu(EmojiPaletteController.PALETTEMENU_SYNC);
+        startFromDescription();
+        idle(1500);
+        assertEquals(Arrays.asList("History", "Favourite emoji", "Favourite pictures", "My pictures", "Faces", "Mine", "Trips"), tabTitles());
     }
 
     @Test

@@ -814,11 +814,11 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
         mSMSThreadAdapter = new SMSThreadAdapter(mSMSThreadList);
         mLvThread.setAdapter(mSMSThreadAdapter);
 
-        LoadThreadTask loadThreadtask = new LoadThreadTask(destination, -1, true);
-        loadThreadtask.execute();
-
         SetDraftTask setDraftTask = new SetDraftTask();
         setDraftTask.execute(new String[] { destination });
+
+        LoadThreadTask loadThreadtask = new LoadThreadTask(destination, -1, true);
+        loadThreadtask.execute();
 
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1777,21 +1777,26 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
                     if(mSinceId == -1) {
                         // Scrolling to Integer.MAX_VALUE lands on the last row, because the list
                         // clamps the position. The jump to a search hit below then overrides it
-                        // when one is found.
-                        mLvThread.setSelectionFromTop(Integer.MAX_VALUE, 0);
-                        int index = -1;
-                        // A message id passed in the intent selects the row to scroll to after the
-                        // first full load. The default of -1 matches no row.
-                        long searchId = getIntent().getLongExtra(INTENT_KEY_SEARCH_ID, -1);
-                        for(int i=0; i<result.size(); i++) {
-                            ShortMessage msg = result.get(i);
-                            if(searchId == msg.id) {
-                                index = i;
+                        // when one is found. Both are made once the list has been laid out with
+                        // the restored draft in the editor, so a resize does not undo them.
+                        mLvThread.post(new Runnable() {
+                            public void run() {
+                                mLvThread.setSelectionFromTop(Integer.MAX_VALUE, 0);
+                                int index = -1;
+                                // A message id passed in the intent selects the row to scroll to after the
+                                // first full load. The default of -1 matches no row.
+                                long searchId = getIntent().getLongExtra(INTENT_KEY_SEARCH_ID, -1);
+                                for(int i=0; i<result.size(); i++) {
+                                    ShortMessage msg = result.get(i);
+                                    if(searchId == msg.id) {
+                                        index = i;
+                                    }
+                                }
+                                if(index >= 0) {
+                                    mLvThread.setSelectionFromTop(index + mLvThread.getHeaderViewsCount(), 0);
+                                }
                             }
-                        }
-                        if(index >= 0) {
-                            mLvThread.setSelectionFromTop(index + mLvThread.getHeaderViewsCount(), 0);
-                        }
+                        });
                     }
                 }
             }

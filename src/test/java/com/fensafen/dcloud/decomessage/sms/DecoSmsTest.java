@@ -81,15 +81,22 @@ public class DecoSmsTest {
 	public void retryRestoresWhatFailedWhileServerWasDown() throws Exception {
 		String sms = send(TYPED);
 		server.stop();
-		long id = receive(sms);
-		assertEquals(1, convertFlag(id));
+		long received = receive(sms);
+		// The same SMS imported by sync from the phone's store of another number.
+		PhoneHost.addSms(1, "09033334444", sms, 1000L);
+		Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+		PhoneHost.waitFor(() -> lastId() > received);
+		long imported = lastId();
 
 		server.start();
-		Intent retry = new Intent(SMSReceiver.ACTION_RETRY_DECOMESSAGE);
-		retry.putExtra("id", id);
-		app.sendBroadcast(retry);
-		PhoneHost.waitFor(() -> convertFlag(id) == 0);
-		assertEquals(TYPED, message(id));
+		for (long id : new long[] {received, imported}) {
+			assertEquals(1, convertFlag(id));
+			Intent retry = new Intent(SMSReceiver.ACTION_RETRY_DECOMESSAGE);
+			retry.putExtra("id", id);
+			app.sendBroadcast(retry);
+			PhoneHost.waitFor(() -> convertFlag(id) == 0);
+			assertEquals(TYPED, message(id));
+		}
 	}
 
 	@Test

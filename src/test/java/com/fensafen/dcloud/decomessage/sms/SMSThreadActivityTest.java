@@ -274,15 +274,20 @@ public class SMSThreadActivityTest {
 
 	@Test
 	public void draftSavedOnBackAndRestoredOnOpen() throws Exception {
+		for (int i = 0; i < 25; i++) {
+			addMessage(2, BOB, "line " + i, 1000000L + i);
+		}
 		open(BOB);
-		editor().setText("Tea & cake <3");
+		editor().setText("Tea & cake <3\n2\n3\n4");
 		thread.onBackPressed();
 		assertTrue(thread.isFinishing());
 		assertEquals(app.getString(R.string.sms_thread_toast_saved_to_draft), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, count("destination = '" + BOB + "' AND draft = 1"));
 
 		reopen();
-		assertEquals("Tea & cake <3", editor().getPlainText(false));
+		assertEquals("Tea & cake <3\n2\n3\n4", editor().getPlainText(false));
+		View newest = rowOf("line 24");
+		assertTrue("opens at the newest message", newest != null && newest.getBottom() <= ((View) newest.getParent()).getHeight());
 		assertEquals(0, count("destination = '" + BOB + "' AND draft = 1"));
 	}
 

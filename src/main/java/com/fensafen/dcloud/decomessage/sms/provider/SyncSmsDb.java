@@ -341,13 +341,14 @@ public class SyncSmsDb {
                             }
                             // Results 1, -2, -3 and -4 overwrite body with the converted text, so
                             // message and org_message end up equal and msg_convert is 0. Any other
-                            // result keeps the original body in org_message and sets msg_convert
-                            // to 1.
+                            // result stores the original body, with -deco- expanded, as message for the
+                            // retry, keeps it in org_message and sets msg_convert to 1.
                             if(result != 1
                                     && result != -2
                                     && result != -3
                                     && result != -4){
                                 isMsgConvert = true;
+                                outMessage.replace(0, outMessage.length(), body.replace("-deco-", EmojiUtil.getHostingBaseUrl()));
                                 
                             }else{
                                 body = outMessage.toString();
