@@ -326,8 +326,9 @@ public class SyncSmsDb {
                             boolean isMsgConvert = false;
                             StringBuilder outMessage = new StringBuilder();
                             int result;
+                            String expanded = body.replace("-deco-", EmojiUtil.getHostingBaseUrl());
                             try {
-                                result = EmojiUtil.getDcloudMessage("YOUR_DCLOUD_APP_KEY", body.replace("-deco-", EmojiUtil.getHostingBaseUrl()), outMessage);
+                                result = EmojiUtil.getDcloudMessage("YOUR_DCLOUD_APP_KEY", expanded, outMessage);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 // On an exception the result is forced to -2 and outMessage is
@@ -348,7 +349,7 @@ public class SyncSmsDb {
                                     && result != -3
                                     && result != -4){
                                 isMsgConvert = true;
-                                outMessage.replace(0, outMessage.length(), body.replace("-deco-", EmojiUtil.getHostingBaseUrl()));
+                                outMessage.replace(0, outMessage.length(), expanded);
                                 
                             }else{
                                 body = outMessage.toString();
