@@ -52,6 +52,7 @@ public class DecoMessageApplication extends Application {
 		// the palette is not updated.
 		if (EmojiUtil.isInstalledDcloudApp(this) && DcloudObj == null) {
 			Log.i(DecoMessageApplication.this.getClass().getName(), "startDcloud call SDK");
+			DcloudObj = new Object();
 			EmojiUtil.startDcloud(this, ID_APP, new EmojiUtil.OnDcloudEventListener() {
 				@Override
 				// 取得した更新情報に応じて処理を記載する
