@@ -326,6 +326,12 @@ public class DecoMessageBaseActivity extends Activity {
 								swv.destroy();
 							}
 						});
+						dlgTermsofUse.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(final DialogInterface dialog) {
+								swv.destroy();
+							}
+						});
 						dlgTermsofUse.show();
 						break;
 					}
