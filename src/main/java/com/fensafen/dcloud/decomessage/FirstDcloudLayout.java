@@ -42,6 +42,13 @@ public class FirstDcloudLayout extends LinearLayout {
 		public void dispatchMessage(Message msg) {
 			// Drops any queued duplicate so only one 500 ms poll is pending at a time.
 			removeMessages(msg.what);
+			if (mActivity != null && mActivity.isFinishing()) {
+				// The activity is going away, so the overlay is removed and polling stops.
+				if (getParent() != null) {
+					mActivity.getWindowManager().removeView(FirstDcloudLayout.this);
+				}
+				return;
+			}
 			if (mRefView != null) {
 				// The palette area fills the reference view minus the circle, e.g. 800 - 120 = 680
 				// px. A hidden reference view counts as 0.
