@@ -32,6 +32,8 @@ public class SplashActivity extends DecoMessageBaseActivity {
 
 	private ImageView mIvSplash = null;
 
+	private static SmsObserver sSmsObserver = null;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Log.i(getClass().getName(), String.format("onCreate savedInstanceState=%s", savedInstanceState));
@@ -53,7 +55,10 @@ public class SplashActivity extends DecoMessageBaseActivity {
 
 		// notifyForDescendants is true, so changes under child URIs of SmsObserver.URI are
 		// reported too.
-		getContentResolver().registerContentObserver(SmsObserver.URI , true, new SmsObserver(null, getApplicationContext()));
+		if (sSmsObserver == null) {
+			sSmsObserver = new SmsObserver(null, getApplicationContext());
+			getContentResolver().registerContentObserver(SmsObserver.URI , true, sSmsObserver);
+		}
 		
 		View layout = findViewById(R.id.splash);
 		// Runs after SPLASH_DISPLAY_TIME (1000 ms). finish() is reached on every path, including
