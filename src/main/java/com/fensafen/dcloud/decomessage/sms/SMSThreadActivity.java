@@ -81,6 +81,7 @@ import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -164,7 +165,8 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
     /**
      * The map is keyed by phone number. It is cleared in onDestroy.
      */
-    private Map<String, SoftReference<Drawable>> mImageCache = null;
+    private Map<String, SoftReference<Drawable>> mImageCache =
+            Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
     private TelephonyManager mTelephonyManager = null;
     private ProgressDialog mSendProgressDialog = null;
     List<ShortMessage> mSMSThreadList = null;
@@ -1251,9 +1253,9 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
         Log.i(getClass().getName(), String.format(
                 "putImageCache destination=%s, drawable=%s",
                 destination, drawable));
-        // The cache map is created lazily on the first put. Lookups before that return null.
+        // The cache map is created with the activity and is safe to use from worker threads.
         if(mImageCache == null) {
-            mImageCache = new HashMap<String, SoftReference<Drawable>>();
+            mImageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
         }
         // Storing null leaves a reference that yields null, which forces the next lookup to read
         // from file or contacts again.
@@ -1966,7 +1968,7 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
                         // The kind is a bit set: 1 touches the delivered flag and 2 replaces the
                         // text, so 3 does both. Only the first row with a matching id is changed.
                         if((kind & UPDATE_KIND_ISDELIVERED) == UPDATE_KIND_ISDELIVERED) {
-                            mItems.get(i).isDelivered = false;
+                            mItems.get(i).isDelivered = isDelivered;
                         }
                         if((kind & UPDATE_KIND_MESSAGE) == UPDATE_KIND_MESSAGE) {
                             mItems.get(i).message = message;
