@@ -607,6 +607,7 @@ public class SMSContentProvider extends ContentProvider {
 			}
 			cursor.moveToNext();
 		}
+		cursor.close();
 		// This is true only if at least one id was appended. The trailing comma is then replaced
 		// by the closing parenthesis, so no remote delete is sent for an empty list.
 		if (syncWhere.length() > "_id IN(".length()) {
@@ -654,6 +655,7 @@ public class SMSContentProvider extends ContentProvider {
 				cr.delete(SyncSmsDb.SMS_URI, selection.toString(), null);
 			}
 		}
+		cursor.close();
 		int deleteRows = mDb.delete("short_message_table",
 				"_id" + " = ?", new String[] { msgId });
 
@@ -694,6 +696,7 @@ public class SMSContentProvider extends ContentProvider {
 			}
 			cursor.moveToNext();
 		}
+		cursor.close();
 		if (syncWhere.length() > "_id IN(".length()) {
 			int nDel = syncWhere.length();
 			syncWhere.delete(nDel - 1, nDel);
