@@ -89,6 +89,7 @@ public class SyncSmsDb {
             
             Cursor orgCursor = context.getContentResolver().query(SMS_INBOX_URI, OVERLAP_PROJECTION,selectionBuffer.toString(), selectionArgs.toArray(new String[0]), null);
             int getCount = orgCursor.getCount();
+            orgCursor.close();
             if(0 < getCount){
                 ret= true;
             }
@@ -319,6 +320,7 @@ public class SyncSmsDb {
                                 Log.d(this.getClass().getName(), "Update to the database BASE_ID:" + id);
                                 isUpdate = true;
                             }
+                            orgCursor.close();
                         }
                         
                         if(!isUpdate){
