@@ -242,9 +242,9 @@ public class Utils {
         String version = "";
         try {
             PackageManager packageManager = context.getPackageManager();
-            // Looks up by the Java package of the context's class, not getPackageName(). If no
-            // installed package has that name, "" is returned.
-            PackageInfo packageInfo = packageManager.getPackageInfo(context.getClass().getPackage().getName(), 0);
+            // Looks up by getPackageName(). If no installed package has that name, "" is
+            // returned.
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             version = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
