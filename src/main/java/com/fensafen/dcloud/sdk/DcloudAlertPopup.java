@@ -332,6 +332,11 @@ public class DcloudAlertPopup extends PopupWindow {
 					DcloudAlertPopup.this.dismiss();
 				}
 			});
+		} else {
+			mCloseButton.setVisibility(View.GONE);
+		}
+		if (!mExistsNegativeButton) {
+			mNegativeButton.setVisibility(View.GONE);
 		}
 		// This branch also runs when the close button is enabled, so all three buttons can appear
 		// together.
