@@ -217,6 +217,20 @@ class EmojiDisplayViews {
             return false;
         }
 
+        @Override
+        protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            if (mRedarawInterval > 0 && mAnimation) {
+                mHandler.sendEmptyMessageDelayed(MESSAGE_ID_KOUSHIN, mRedarawInterval);
+            }
+        }
+
+        @Override
+        protected void onDetachedFromWindow() {
+            mHandler.removeMessages(MESSAGE_ID_KOUSHIN);
+            super.onDetachedFromWindow();
+        }
+
         public void setLineSpacing(float lineSpaceAdd) {
             mTextView.setLineSpacing(lineSpaceAdd);
         }
@@ -235,9 +249,9 @@ class EmojiDisplayViews {
         }
 
         public void setRedrawInterval(int interval) {
-            // A tick is queued only when going from a negative interval to a positive one. Any
-            // tick already pending keeps its old delay.
-            if( (mRedarawInterval < 0) && (interval > 0)) {
+            // A tick is queued only when going from a zero or negative interval to a positive one.
+            // Any tick already pending keeps its old delay.
+            if( (mRedarawInterval <= 0) && (interval > 0)) {
                 mHandler.sendEmptyMessageDelayed(MESSAGE_ID_KOUSHIN, interval);
             }
             mRedarawInterval = interval;
