@@ -23,7 +23,6 @@ import android.os.RemoteException;
 import android.text.Annotation;
 import android.text.DynamicLayout;
 import android.text.Editable;
-import android.text.Html;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.Layout;
@@ -384,6 +383,9 @@ public class EmojiEditText extends EditText {
 				if (opening) {
 					// ファイルパス、Base64データ、URLのいずれかで画像を取得
 					String src = attributes.getValue("", "src");
+					if (src == null) {
+						return checked;
+					}
 					if (src.toLowerCase().startsWith(IMAGE_FILE_TAG)) {
 						// ファイル名から画像を取得
 						String filePath = src.substring(IMAGE_FILE_TAG.length());
@@ -748,7 +750,7 @@ public class EmojiEditText extends EditText {
 		
 		int textLength = getTextCurrentInputCount();
 		// Text longer than the new limit is cut to its first textLimit characters.
-		if (textLimit < textLength) {
+		if (textLimit >= 0 && textLimit < textLength) {
 			Editable text = (Editable) getText().subSequence(0, textLimit);
 			setText(text);
 		}
@@ -825,11 +827,11 @@ public class EmojiEditText extends EditText {
 		EmojiEditTextDefaultParams params = mDefaultParams;
 		// Bitmaps passed in are owned by this view from then on. The previous ones are recycled
 		// here, and the current ones in destroy(). A null bitmap removes that drawable.
-		if (params.mBmpTelopStart != null) {
+		if (params.mBmpTelopStart != null && params.mBmpTelopStart != bmpTelopStart) {
 			params.mBmpTelopStart.recycle();
 		}
 		params.mBmpTelopStart = bmpTelopStart;
-		if (params.mBmpTelopEnd != null) {
+		if (params.mBmpTelopEnd != null && params.mBmpTelopEnd != bmpTelopEnd) {
 			params.mBmpTelopEnd.recycle();
 		}
 		params.mBmpTelopEnd = bmpTelopEnd;
@@ -863,11 +865,11 @@ public class EmojiEditText extends EditText {
 	public void setSwingBitmap(Bitmap bmpSwingStart, Bitmap bmpSwingEnd) {
 		EmojiEditTextDefaultParams params = mDefaultParams;
 		// The same ownership rule as setTelopBitmap applies.
-		if (params.mBmpSwingStart != null) {
+		if (params.mBmpSwingStart != null && params.mBmpSwingStart != bmpSwingStart) {
 			params.mBmpSwingStart.recycle();
 		}
 		params.mBmpSwingStart = bmpSwingStart;
-		if (params.mBmpSwingEnd != null) {
+		if (params.mBmpSwingEnd != null && params.mBmpSwingEnd != bmpSwingEnd) {
 			params.mBmpSwingEnd.recycle();
 		}
 		params.mBmpSwingEnd = bmpSwingEnd;
@@ -2017,8 +2019,8 @@ public class EmojiEditText extends EditText {
 	}
 	
 	public void setPlainText(String text) {
-		// Defaults are applied first. Angle brackets are escaped so the text is not read as
-		// markup, and null or empty text clears the field.
+		// Defaults are applied first. The text is taken as it is, not read as markup, and null or
+		// empty text clears the field.
 		setTextSize(mDefaultParams.mTextSizeType + 1);
 		setTextColor(mDefaultParams.mTextColor);
 		setAlignment(mDefaultParams.mAlignment);
@@ -2028,7 +2030,7 @@ public class EmojiEditText extends EditText {
 			return;
 		}
 		
-		final Spanned showText = Html.fromHtml(text.replaceAll("<", "&lt;").replaceAll(">", "&gt;"));
+		final Spanned showText = new SpannableStringBuilder(text);
 		DCloudImageConverter.encodeIds((SpannableStringBuilder) showText, mDCloudImageGetter, null);
         DCloudImageSpan[] imgSpans = showText.getSpans(0, showText.length(), DCloudImageSpan.class);
         for (DCloudImageSpan is : imgSpans) {
@@ -2046,7 +2048,7 @@ public class EmojiEditText extends EditText {
 		setTextColor(mDefaultParams.mTextColor);
 		
 		int insertPos = getSelectionEnd();
-		final Spanned showText = Html.fromHtml(text);
+		final Spanned showText = new SpannableStringBuilder(text);
 		DCloudImageConverter.encodeIds((SpannableStringBuilder) showText, mDCloudImageGetter, null);
         DCloudImageSpan[] imgSpans = showText.getSpans(0, showText.length(), DCloudImageSpan.class);
         for (DCloudImageSpan is : imgSpans) {
@@ -2129,6 +2131,7 @@ public class EmojiEditText extends EditText {
 		// ライン数算出用のレイアウトを用意
 		new DynamicLayout("", getPaint(), 0, alignment, mLineSpacingMulti, mLineSpacingAdd, false);
 		
+		removeTextChangedListener(mTextWatcher);
 		addTextChangedListener(mTextWatcher);
 		// Suggestions are turned off for this field.
 		int inputType = getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
@@ -3046,7 +3049,7 @@ public class EmojiEditText extends EditText {
                     }
                     insertHtmlText(setHtml);
 				} catch (RemoteException e) {
-					insertPlainText(clipHtmlText);
+					insertPlainText(clipText.toString());
 				}
                 mPaste = false;
                 break;
@@ -3741,8 +3744,9 @@ public class EmojiEditText extends EditText {
 	private GifDrawableWrapper getFrameSetByName(String fname, String id, String base64data, String url, int width, int height) {
 		// Tries the id, file name, base64 data and URL in that order; the first non-empty key that
 		// yields a frame set wins. File, base64 and URL results are cached in mAnimcache under
-		// their own key.
+		// their own key with the size and scale they were built at.
 		GifDrawableWrapper ret = null;
+		String sizeKey = "@" + width + "x" + height + "@" + mDefaultParams.mScaleSize;
 		if (id != null && id.length() > 0) {
 			ret = mAnimcache.get(id);
 			if (ret == null) {
@@ -3753,29 +3757,29 @@ public class EmojiEditText extends EditText {
 			}
 		} 
 		if (ret == null && fname != null && fname.length() > 0) {
-			ret = mAnimcache.get(fname);
+			ret = mAnimcache.get(fname + sizeKey);
 			if (ret == null) {
 				ret = buildFrameSetFromFile(fname, width, height);
 				if (ret != null) {
-					mAnimcache.put(fname, ret);
+					mAnimcache.put(fname + sizeKey, ret);
 				}
 			}
 		} 
 		if (ret == null && base64data != null && base64data.length() > 0) {
-			ret = mAnimcache.get(base64data);
+			ret = mAnimcache.get(base64data + sizeKey);
 			if (ret == null) {
 				ret = buildFrameSetFromBase64data(base64data, width, height);
 				if (ret != null) {
-					mAnimcache.put(base64data, ret);
+					mAnimcache.put(base64data + sizeKey, ret);
 				}
 			}
 		}
 		if (ret == null && url != null && url.length() > 0) {
-			ret = mAnimcache.get(url);
+			ret = mAnimcache.get(url + sizeKey);
 			if (ret == null) {
 				ret = buildFrameSetFromUrl(url, width, height);
 				if (ret != null) {
-					mAnimcache.put(url, ret);
+					mAnimcache.put(url + sizeKey, ret);
 				}
 			}
 		} 

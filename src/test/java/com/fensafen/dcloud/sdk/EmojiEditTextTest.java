@@ -98,6 +98,10 @@ public class EmojiEditTextTest {
         copy.setHtmlText(html);
         assertEquals(1, copy.getlContentsCount(copy.getText()));
         assertEquals(editor.getText().toString(), copy.getText().toString());
+
+        editor.setTextLimit(-1);
+        editor.getText().append("defgh");
+        assertEquals("\uFFFC\uFFFCabcdefgh", editor.getText().toString());
     }
 
     @Test

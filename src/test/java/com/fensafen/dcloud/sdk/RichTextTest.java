@@ -113,6 +113,10 @@ public class RichTextTest {
         idle();
         assertEquals(SMILE, span(editor.getText(), 5, EmojiSpans.DCloudImageSpan.class).getImageId());
         assertEquals(plain, editor.getPlainText());
+
+        editor.setPlainText("a\n&lt;b>");
+        editor.insertPlainText("(>_<)\n");
+        assertEquals("(>_<)\na\n&lt;b>", editor.getText().toString());
     }
 
     @Test
@@ -256,6 +260,7 @@ public class RichTextTest {
         EmojiEditText editor = new EmojiEditText(activity, 1.0f);
         Bitmap start = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
         Bitmap end = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        editor.setTelopBitmap(start, end);
         editor.setTelopBitmap(start, end);
         editor.setScale(2.0f);
         editor.setScale(3.0f);
