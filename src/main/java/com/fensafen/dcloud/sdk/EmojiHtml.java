@@ -698,7 +698,7 @@ public class EmojiHtml {
 		}
 
 		private Integer parseColor(String color) {
-			if (color != null) {
+			if (color != null && color.trim().length() > 0) {
 				try {
 					return Color.parseColor(color.trim());
 				} catch (IllegalArgumentException e) {

@@ -120,6 +120,11 @@ public class RichTextTest {
     }
 
     @Test
+    public void htmlWithoutPictureSourceOrColourStillReads() {
+        assertEquals("ab", editorWithHtml("<p><font color=\"\">a</font><img>b</p>").getText().toString().trim());
+    }
+
+    @Test
     public void editorMultipartComesBackTheSame() {
         String gif = Base64.encodeToString(CompanionAppStandIn.gif("star.gif"), Base64.NO_WRAP);
         EmojiEditText editor = editorWithHtml("<p><font color=\"#0000FF\">こんにちは</font>" + SMILE_CODE
