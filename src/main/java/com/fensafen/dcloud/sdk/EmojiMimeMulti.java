@@ -87,6 +87,7 @@ class EmojiMimeMulti {
 			while ( pS >= 0 ){
 				pS = tmpHtml.indexOf("<img src=\"data:image/gif;base64,", pS);
 				pE = tmpHtml.indexOf("\">", pS + 1);
+				if ( pE < 0 ) break;
 				if (pS >= 0 && pE > 0){
 					byte[] b64 = Base64.decode(tmpHtml.substring(pS + 32, pE), Base64.DEFAULT);
 					b64data.add(b64);
@@ -101,13 +102,16 @@ class EmojiMimeMulti {
 			while ( pS >= 0 ){
 				pS = tmpHtml.indexOf("<img src=\"file://", pS);
 				pE = tmpHtml.indexOf("\">", pS + 1);
+				if ( pE < 0 ) break;
 				if (pS >= 0 && pE > 0){
 					File file = new File(tmpHtml.substring(pS + 17, pE));
 					if (file.exists() && file.isFile() && file.canRead()){
 						byte[] b = getByteArrayFromFile (file);
 						b64data.add(b);
+						tmpHtml = tmpHtml.substring(0, pS) + "<img src=\"cid:"+ (b64data.size() - 1) + cidBase +"\">" + tmpHtml.substring((pE + 2), tmpHtml.length());
+					}else{
+						pS = pE;
 					}
-					tmpHtml = tmpHtml.substring(0, pS) + "<img src=\"cid:"+ (b64data.size() - 1) + cidBase +"\">" + tmpHtml.substring((pE + 2), tmpHtml.length());
 				}
 			}
 		}
@@ -142,7 +146,7 @@ class EmojiMimeMulti {
 		for (int i=0; i<b64data.size(); i++) {
 			this.writedata(os, "\r\n");
 			this.writedata(os, "--"+boundarys[0]+"\r\n");
-			this.print_inline(os, ";DCloud_" + i + ".gif", b64data.get(i), i + cidBase);
+			this.print_inline(os, "DCloud_" + i + ".gif", b64data.get(i), i + cidBase);
 		}
 
 		this.writedata(os, "--"+boundarys[0]+"--\r\n");
@@ -452,6 +456,7 @@ class EmojiMimeMulti {
 	  {
 		String body ="";
 	    String charset = iPart.getHeaderParam("charset");
+	    if ( charset == null ) charset = "us-ascii";
 	    byte[] b = iPart.getContentDataDecoded ();
 	    if ( charset.equalsIgnoreCase("iso-2022-jp") ){
 	    	body = ImportPgmMimeUtility.decodeString(b, b.length, "iso-2022-jp", carrier);

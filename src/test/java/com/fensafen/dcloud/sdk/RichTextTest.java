@@ -132,7 +132,7 @@ public class RichTextTest {
         byte[] mime = editor.getMultiPartData();
         String message = new String(mime);
         assertTrue(message, message.contains("Content-Type: multipart/related;"));
-        assertTrue(message, message.contains("Content-Type: image/gif; name=\";DCloud_0.gif\""));
+        assertTrue(message, message.contains("Content-Type: image/gif; name=\"DCloud_0.gif\""));
         assertTrue(message, message.contains("Content-ID: <0."));
         assertEquals("こんにちは" + SMILE_CODE + "\n\n二段落目", EmojiConverter.multi2plain(mime));
 
@@ -297,6 +297,13 @@ public class RichTextTest {
         byte[] kddi = {'a', 0x1B, '$', 'B', 0x24, 0x22, 0x75, 0x41, 0x1B, '(', 'B', 'b'};
         assertEquals("aあ\uDBB8\uDC00b", plainOf(kddi, "iso-2022-jp", ImportPgmEmoji4unicode.KDDI_PLAT));
         assertEquals("日本", plainOf("日本".getBytes("iso-2022-jp"), "iso-2022-jp", ImportPgmEmoji4unicode.UNKNOWN_PLAT));
+    }
+
+    @Test
+    public void mimeTextWithoutCharsetIsRead() throws Exception {
+        String mime = "MIME-Version: 1.0\r\nContent-Type: text/plain\r\n\r\nhello\r\n";
+        assertEquals("hello", new EmojiMimeMulti(mime.getBytes("US-ASCII"),
+                ImportPgmEmoji4unicode.UNKNOWN_PLAT, ImportPgmEmoji4unicode.UNKNOWN_PLAT).getPlain().trim());
     }
 
     @Test
