@@ -366,6 +366,7 @@ public class EmojiPaletteContentsView extends ScrollView {
         // mLayout already exists at this point, so initialize only recomputes sizes and padding
         // and creates no views.
         initialize(mContext);
+        setLoadingDrawable();
         show(mDcloudIdList, mContentsWidthList, mContentsHeightList);
     }
 
@@ -1155,7 +1156,7 @@ public class EmojiPaletteContentsView extends ScrollView {
         // grows to 4 (512px). mDispImgCountVertical keeps the grown value.
         int layoutCount = mDispImgCountVertical;
         int scrollViewHeight = imgHeightWithPadding * layoutCount;
-        while (scrollViewHeight < mScrollViewHeight) {
+        while (imgHeightWithPadding > 0 && scrollViewHeight < mScrollViewHeight) {
             //条件にあうまで行を増やす
             ++mDispImgCountVertical;
             layoutCount = mDispImgCountVertical;
@@ -1484,7 +1485,7 @@ public class EmojiPaletteContentsView extends ScrollView {
         int imgHeightWithPadding = (mImgHeight + mImgPaddingTop + mImgPaddingBottom);
         int layoutCount = mDispImgCountVertical;
         int scrollViewHeight = imgHeightWithPadding * layoutCount;
-        while (scrollViewHeight < mScrollViewHeight) {
+        while (imgHeightWithPadding > 0 && scrollViewHeight < mScrollViewHeight) {
             //条件にあうまで行を増やす
             ++mDispImgCountVertical;
             layoutCount = mDispImgCountVertical;
