@@ -205,6 +205,8 @@ class EmojiPaletteEditorController extends FrameLayout
 					} else if (action == MotionEvent.ACTION_UP) {
 						mHandler.removeMessages(MSG_CLICK_CTRBAR_BUTTON);
 						onClickCtrlbarButton(v, id);
+					} else if (action == MotionEvent.ACTION_CANCEL) {
+						mHandler.removeMessages(MSG_CLICK_CTRBAR_BUTTON);
 					}
 					return false;
 				}
