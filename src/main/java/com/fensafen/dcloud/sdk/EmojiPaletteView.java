@@ -678,6 +678,10 @@ public class EmojiPaletteView extends LinearLayout {
 	}
 
 	public void destroy() {
+		mShowPaletteHandler.removeCallbacksAndMessages(null);
+		mPaletteIndicatorReloadHandler.removeCallbacksAndMessages(null);
+		mEmojiApiHelper.setPaletteCallback(null);
+
 		//各ページにも指示を出す
 		int count = mViewPager.getChildCount();
 		for (int i = 0; i < count; i++) {
@@ -1026,7 +1030,7 @@ public class EmojiPaletteView extends LinearLayout {
 				emojiPaletteContentsView.setTag(target);
 				emojiPaletteContentsView.setShowContentDelay(true);
 
-				android.widget.LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams)getLayoutParams();
+				ViewGroup.LayoutParams params = getLayoutParams();
 				int width = params.width;
 				int height = params.height;
 				//固定サイズ指定の場合はMATCH_PARENTにする
@@ -1715,6 +1719,7 @@ public class EmojiPaletteView extends LinearLayout {
 				bottomShadow.setBackgroundResource(resid);
 
 				mBodyLayout.addView(topShadow);
+				mBodyLayout.addView(bottomShadow);
 			}
 
 			mBodyLayout.addView(mNavigation);
@@ -2186,6 +2191,9 @@ public class EmojiPaletteView extends LinearLayout {
 					if (mReloadCount < MAX_RELOAD_COUNT) {
 						mReloadCount++;
 						mShowPaletteHandler.sendMessageDelayed(mShowPaletteHandler.obtainMessage(MSG_RELOAD_PALETTE), MSG_PALETTE_RELOAD_TIME);
+					} else {
+						mIsLoading = false;
+						mReloadCount = 0;
 					}
 				} else {
 					mIsLoading = true;
@@ -2448,6 +2456,21 @@ public class EmojiPaletteView extends LinearLayout {
 			mShowPaletteHandler.sendMessage(mShowPaletteHandler.obtainMessage(MSG_PALETTE_DATA_SYNC_STOP));
 
 			if (success) {
+				final List<String> syncIdList = idList;
+				final List<String> syncNameList = nameList;
+				final int[] syncPaletteTypeList = paletteTypeList;
+				final int[] syncPublicList = publicList;
+				final int syncOffset = offset;
+				final int syncSize = size;
+				mShowPaletteHandler.post(new Runnable() {
+				@Override
+				public void run() {
+				List<String> idList = syncIdList;
+				List<String> nameList = syncNameList;
+				int[] paletteTypeList = syncPaletteTypeList;
+				int[] publicList = syncPublicList;
+				int offset = syncOffset;
+				int size = syncSize;
 				synchronized (mPaletteData) {
 					//変更されているか比較
 					ArrayList<String> nowIdList = mPaletteData.idList;
@@ -2513,6 +2536,8 @@ public class EmojiPaletteView extends LinearLayout {
 						mShowPaletteHandler.sendMessage(mShowPaletteHandler.obtainMessage(MSG_CURRENT_PALETTE_RELOAD));
 					}
 				}
+				}
+				});
 			}
 		}
 	};
@@ -2608,7 +2633,7 @@ public class EmojiPaletteView extends LinearLayout {
 		@Override
 		protected Object doInBackground(Object... arg0) {
 			try {
-				TimeUnit.SECONDS.sleep(120000);
+				TimeUnit.SECONDS.sleep(120);
 			} catch (InterruptedException e) {
 			}
 
