@@ -347,6 +347,7 @@ public class EmojiTextView extends LinearLayout {
 			s = s.replaceAll(">", "&gt;");
 			s = s.replaceAll("<", "&lt;");
 			s = s.replaceAll("\"", "&quot;");
+			s = s.replaceAll("\r?\n", "<br>");
 			assembleInsideView(s);
 		}
 	}
@@ -375,6 +376,9 @@ public class EmojiTextView extends LinearLayout {
 	public void setText(CharSequence text) {
 		cleanupViews();
 		// DCloudImageSpan内でnull Drawableとなっているものはインスタンスを作成しておく
+		if (!(text instanceof Spannable)) {
+			text = new SpannableStringBuilder(text);
+		}
 		Spannable spannableText = (Spannable)text;
 		EmojiSpans.DCloudImageSpan[] dcloudSpan = spannableText.getSpans(0, text.length(), EmojiSpans.DCloudImageSpan.class);
 		for(EmojiSpans.DCloudImageSpan span: dcloudSpan) {
@@ -918,6 +922,7 @@ public class EmojiTextView extends LinearLayout {
 						// The delayed long-press message is not cancelled on ACTION_UP. If it
 						// fires after a tap, mTv and mCs are already null, so it only clears the
 						// selection.
+						mTouchHandler.removeMessages(0);
 						mTouchHandler.sendEmptyMessageDelayed(0, ViewConfiguration.getLongPressTimeout());
 						Selection.setSelection(buffer, buffer.getSpanStart(link[0]),  
 								buffer.getSpanEnd(link[0]));

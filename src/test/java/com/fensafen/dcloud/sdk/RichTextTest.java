@@ -235,6 +235,10 @@ public class RichTextTest {
         view.setText(new SpannableString("two"));
         assertEquals(1, view.getChildCount());
         assertEquals("two", ((TextView) view.getChildAt(0)).getText().toString());
+        view.setText("three");
+        assertEquals("three", ((TextView) view.getChildAt(0)).getText().toString());
+        view.setPlainText("a\n<b>");
+        assertEquals("a\n<b>", ((TextView) view.getChildAt(0)).getText().toString());
     }
 
     @Test
