@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -80,6 +81,7 @@ public class EmojiWebView  extends WebView {
 	private int				mDefaultScale;
 	private boolean			mEnableContentsClick;
 	private ArrayList<LinkPattern>	mLinkPattern = null;
+	private final Map<String, String>	mContentIdByImage = new HashMap<String, String>();
 
     /**
      * コンストラクタ 受け取ったコンテキストをこのViewの父Viewのコンテキストとする。
@@ -415,11 +417,13 @@ public class EmojiWebView  extends WebView {
 
 		String htmlWithData = srcHtml;
 		final EmojiApiHelper helper = EmojiApiHelper.getInstance();
+		mContentIdByImage.clear();
 
 		if(mEnableContentsClick){
 			while(matcher.find()){
 				final String id = matcher.group(1); //"[;D" + id + "]"の形式で取得
 				final String data = helper.getContentsData(id, ID_LIBRARY);
+				mContentIdByImage.put("data:image/gif;base64," + data, id);
 				htmlWithData = htmlWithData.replace("[;D" + id + "]", A_HEADER + DUMMY_URL + id + A_FOOTER + IMG_HEADER + data + IMG_FOOTER + A_FOOTER2);
 			}
 		}
@@ -496,26 +500,30 @@ public class EmojiWebView  extends WebView {
     private View.OnLongClickListener mLongClickListener = new View.OnLongClickListener(){
 		@Override
 		public boolean onLongClick(View v) {
+			boolean bConsumed = false;
 			final WebView webView = (WebView)v;
 			final HitTestResult hr = webView.getHitTestResult();
 			final String url = hr.getExtra();
-			final String dcloudId = checkDummyUrl(url);
+			String dcloudId = checkDummyUrl(url);
+			if(dcloudId == null && url != null){
+				dcloudId = mContentIdByImage.get(url);
+			}
 			if(dcloudId != null){
 	    		if(mOnEmojiWebViewActionListener != null){
 	    			DcloudContentData content = new DcloudContentData(dcloudId);
-	    			mOnEmojiWebViewActionListener.onContentsLongClick( content );
+	    			bConsumed = mOnEmojiWebViewActionListener.onContentsLongClick( content );
 	    		}
 	    	}
 			else{
 				int type = hr.getType();
 				if( type == HitTestResult.ANCHOR_TYPE || type == HitTestResult.SRC_ANCHOR_TYPE ){
 					if(mOnEmojiWebViewActionListener != null){
-						mOnEmojiWebViewActionListener.onLinkLongClick( -1, url );
+						bConsumed = mOnEmojiWebViewActionListener.onLinkLongClick( -1, url );
 					}
 				}
 			}
 
-			return false;
+			return bConsumed;
 		}
     };
 
