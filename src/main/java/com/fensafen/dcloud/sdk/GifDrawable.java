@@ -1172,6 +1172,10 @@ class GifDrawable extends Drawable {
 				smDecodeTask = new GifDecodeTask();
 			}
 			synchronized (smDecodeTask) {
+				if (smDecodeTask.mEmojidingType == mRequestData.mDrawableIndex) {
+					// 動いているタスクは中断
+					smDecodeTask.mTaskStatus[0] = GifDecodeTask.STATUS_CANCEL;
+				}
 				clearFrame();
 				mRequestData.mGifData = gifData;
 				mRequestData.mLocalDrawableIdx = mLocalDrawableIdx++;
@@ -1291,7 +1295,7 @@ class GifDrawable extends Drawable {
 		float moveHeight = 0;
 		if (mFrameIdx >= 0) {
 			try {
-				if (mTempBitmap != null) {
+				if (mTempBitmap != null && mSettingWidth > 0 && mSettingHeight > 0) {
 					synchronized (mTempBitmap) {
 						recycleBitmap(mTempBitmap);
 						mTempBitmap = null;
