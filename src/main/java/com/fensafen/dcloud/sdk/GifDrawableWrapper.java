@@ -29,6 +29,7 @@ public class GifDrawableWrapper extends GifDrawable {
     private int mOrgHeight;
     private int mRetryCount;
     private String mReqDcloudId;
+    private final Object mReqLock = new Object();
     private String mLibId;
     private String mHashData;
     Handler mParentHandler;
@@ -210,10 +211,10 @@ public class GifDrawableWrapper extends GifDrawable {
         // Cancels any pending fetch and resets the retry budget before switching ids, so retries
         // from the old id do not count against the new one.
         this.mAsyncReqHandler.removeMessages(MSG_REQUEST_GET_CONTENTS_DATA);
-        mRetryCount = 0;
         mDcloudId = dcloudId;
         mGetDcloudIdFlag = false;
-        synchronized (mReqDcloudId) {
+        synchronized (mReqLock) {
+            mRetryCount = 0;
             mReqDcloudId = dcloudId;
         }
         changeSize(mOrgWidth,mOrgHeight,mDensity);
@@ -264,6 +265,7 @@ public class GifDrawableWrapper extends GifDrawable {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(gifData,0,gifData.length,options);
+            mGetDcloudIdFlag = true;
             setGifImageWrap(gifData);
         } else {
             setGifDataAsyncById(dcloudId);
@@ -344,6 +346,7 @@ public class GifDrawableWrapper extends GifDrawable {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeByteArray(gif, 0, gif.length,options);
+                    mGetDcloudIdFlag = true;
                     setGifImageWrap(gif);
                     EmojiApiHelper.getInstance().chashBase64decode(dcloudId,gif);
                 }
@@ -351,7 +354,7 @@ public class GifDrawableWrapper extends GifDrawable {
                 // Retry schedule: the first failure retries after 100 ms. The second shows the
                 // error image and retries after 10 s. The third and fourth retry after 10 s. The
                 // fifth stops, so one id gets at most five requests.
-                synchronized (mReqDcloudId) {
+                synchronized (mReqLock) {
                     if(mReqDcloudId.equals(dcloudId)) {
                         mRetryCount ++;
                         if(mRetryCount==ERROR_SHOW_COUNT){
