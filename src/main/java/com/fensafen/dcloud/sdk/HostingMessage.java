@@ -375,9 +375,9 @@ class HostingMessage {
 		
 		// For example, app "A", catalog "C" and API00028 give "A_C_API00028" before encoding.
 		String authKey = strAppId + "_" + strCtlgId + "_" + strApiKey;
-		// Base64.DEFAULT ends the output with a newline and breaks lines longer than 76
-		// characters. trim removes only the outer whitespace, so a short key has no line break.
-		authKey = Base64.encodeToString(authKey.getBytes(), Base64.DEFAULT).trim();
+		// Base64.NO_WRAP gives the output on one line with no trailing newline, whatever the
+		// key's length. trim removes only the outer whitespace.
+		authKey = Base64.encodeToString(authKey.getBytes(), Base64.NO_WRAP).trim();
 		
 		return authKey;
 	}
@@ -450,6 +450,7 @@ class HostingMessage {
         	method.setEntity(paramEntity);
     				   
         	DefaultHttpClient client = new DefaultHttpClient();
+        	try {
         	HttpResponse res = client.execute(method);
         	int status = res.getStatusLine().getStatusCode();
         			
@@ -459,7 +460,9 @@ class HostingMessage {
         		strResult = EntityUtils.toString(entity, "UTF-8");
         	}
         	
+        	} finally {
         	client.getConnectionManager().shutdown();
+        	}
         } catch (Exception e){
         	strResult = "";
         }
@@ -489,6 +492,7 @@ class HostingMessage {
         	}
         				   
         	DefaultHttpClient client = new DefaultHttpClient();
+        	try {
         	HttpResponse res = client.execute(method);
         	int status = res.getStatusLine().getStatusCode();
         	
@@ -497,7 +501,9 @@ class HostingMessage {
         		strResult = EntityUtils.toString(entity, "UTF-8");
         	}
         	
+        	} finally {
         	client.getConnectionManager().shutdown();
+        	}
         } catch (Exception e){
         	strResult = "";
         }
