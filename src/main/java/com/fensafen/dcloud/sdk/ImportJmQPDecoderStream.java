@@ -91,7 +91,7 @@ public int read() throws IOException {
       c = read();
     } else if (a == '\r') {
       int b = in.read();
-      if (b != '\n') {
+      if (b != '\n' && b != -1) {
 	((PushbackInputStream)in).unread(b);
       }
       // both CR and CRLF are treated as soft linebreaks. Try again.
@@ -103,14 +103,15 @@ public int read() throws IOException {
       // The next byte (a) should be the first digit of
       // a two digit hexadecimal number ..
       ba[0] = (byte)a;
-      ba[1] = (byte)in.read();
+      int b = in.read();
+      ba[1] = (byte)b;
       try {
 	// For example, "=3D" decodes to 0x3D. On failure c stays '=' and both bytes are pushed back to
 	// be read again as plain data, which is why the pushback buffer holds two bytes.
 	c = ImportJmASCIIUtility.parseInt(ba, 0, 2, 16);
       } catch (NumberFormatException e) {
 	// Invalid encoding: return '=' and push the two bytes back
-	((PushbackInputStream)in).unread(ba);
+	((PushbackInputStream)in).unread(ba, 0, b == -1 ? 1 : 2);
       }
 
     }
