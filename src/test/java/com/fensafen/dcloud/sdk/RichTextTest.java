@@ -113,6 +113,15 @@ public class RichTextTest {
         idle();
         assertEquals(SMILE, span(editor.getText(), 5, EmojiSpans.DCloudImageSpan.class).getImageId());
         assertEquals(plain, editor.getPlainText());
+
+        editor.setPlainText("a\n&lt;b>");
+        editor.insertPlainText("(>_<)\n");
+        assertEquals("(>_<)\na\n&lt;b>", editor.getText().toString());
+    }
+
+    @Test
+    public void htmlWithoutPictureSourceOrColourStillReads() {
+        assertEquals("ab", editorWithHtml("<p><font color=\"\">a</font><img>b</p>").getText().toString().trim());
     }
 
     @Test
@@ -123,7 +132,7 @@ public class RichTextTest {
         byte[] mime = editor.getMultiPartData();
         String message = new String(mime);
         assertTrue(message, message.contains("Content-Type: multipart/related;"));
-        assertTrue(message, message.contains("Content-Type: image/gif; name=\";DCloud_0.gif\""));
+        assertTrue(message, message.contains("Content-Type: image/gif; name=\"DCloud_0.gif\""));
         assertTrue(message, message.contains("Content-ID: <0."));
         assertEquals("こんにちは" + SMILE_CODE + "\n\n二段落目", EmojiConverter.multi2plain(mime));
 
@@ -226,6 +235,10 @@ public class RichTextTest {
         view.setText(new SpannableString("two"));
         assertEquals(1, view.getChildCount());
         assertEquals("two", ((TextView) view.getChildAt(0)).getText().toString());
+        view.setText("three");
+        assertEquals("three", ((TextView) view.getChildAt(0)).getText().toString());
+        view.setPlainText("a\n<b>");
+        assertEquals("a\n<b>", ((TextView) view.getChildAt(0)).getText().toString());
     }
 
     @Test
@@ -257,6 +270,7 @@ public class RichTextTest {
         Bitmap start = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
         Bitmap end = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
         editor.setTelopBitmap(start, end);
+        editor.setTelopBitmap(start, end);
         editor.setScale(2.0f);
         editor.setScale(3.0f);
         assertEquals(EmojiEditText.TEXT_SIZE_TABLE[3] * 3, editor.getTextSize(), 0.01f);
@@ -287,6 +301,13 @@ public class RichTextTest {
         byte[] kddi = {'a', 0x1B, '$', 'B', 0x24, 0x22, 0x75, 0x41, 0x1B, '(', 'B', 'b'};
         assertEquals("aあ\uDBB8\uDC00b", plainOf(kddi, "iso-2022-jp", ImportPgmEmoji4unicode.KDDI_PLAT));
         assertEquals("日本", plainOf("日本".getBytes("iso-2022-jp"), "iso-2022-jp", ImportPgmEmoji4unicode.UNKNOWN_PLAT));
+    }
+
+    @Test
+    public void mimeTextWithoutCharsetIsRead() throws Exception {
+        String mime = "MIME-Version: 1.0\r\nContent-Type: text/plain\r\n\r\nhello\r\n";
+        assertEquals("hello", new EmojiMimeMulti(mime.getBytes("US-ASCII"),
+                ImportPgmEmoji4unicode.UNKNOWN_PLAT, ImportPgmEmoji4unicode.UNKNOWN_PLAT).getPlain().trim());
     }
 
     @Test
