@@ -323,7 +323,7 @@ class EmojiDisplayViews {
             pnt.setColor(mLineColor);
             // Centers the rule vertically. With height 20 and thickness 4, the start is 8 and rows
             // 8 to 11 are drawn, one drawLine per row.
-            int startPos = (int) ((mHeight - mLineHeight) / 2);
+            int startPos = (mHeight - mLineHeight) / 2;
             for (int i = 0; i < mLineHeight; i++) {
                 canvas.drawLine(0, startPos + i, mWidth, startPos + i, pnt);
             }

@@ -668,7 +668,7 @@ public class EmojiEditText extends EditText {
     
     public EmojiEditText(Context context, float scaleSize) {
         this(context, DEFAULT_BACKGROUND_COLOR, DEFAULT_TEXT_COLOR, Layout.Alignment.ALIGN_NORMAL, DEFAULT_INPUT_TEXT_LIMIT, DEFAULT_INPUT_DCONTENTS_LIMIT, DEFAULT_INPUT_LCONTENTS_LIMIT,
-        		DEFAULT_TEXT_SIZE_TYPE, scaleSize, (Bitmap) null, (Bitmap) null, (Bitmap) null, (Bitmap)null );
+        		DEFAULT_TEXT_SIZE_TYPE, scaleSize, null, null, null, null );
     }
     
     @Override

@@ -162,7 +162,7 @@ class EmojiMimeMulti {
 	}
 
 	private void writedata(ByteArrayOutputStream baos, String text, String encoding){
-		byte[] b = (byte[])null;
+		byte[] b = null;
 		try {
 			b = text.getBytes("iso-2022-jp");
 		} catch (UnsupportedEncodingException e) {
@@ -214,7 +214,7 @@ class EmojiMimeMulti {
 	}
 
 	public byte[] getByteArrayFromFile(File a_file) {
-	       byte[] bb = (byte[]) null;
+	       byte[] bb = null;
 		   FileInputStream is = null;
 		   try {
 		    is = new FileInputStream(a_file);
@@ -348,7 +348,7 @@ class EmojiMimeMulti {
 		}
 
 		public byte[] getContentDataDecoded(){
-			byte[] decoded = (byte[])null;
+			byte[] decoded = null;
 			try{
 				String encoding = getHeaderParam("Content-Transfer-Encoding");
 				if ( encoding != null ){

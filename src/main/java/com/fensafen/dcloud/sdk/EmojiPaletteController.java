@@ -333,7 +333,7 @@ class EmojiPaletteController extends FrameLayout
 		}
 		mBGLayout.setVisibility(VISIBLE);
 		mFGLayout.setVisibility(VISIBLE);
-		TranslateAnimation trans = new TranslateAnimation(Animation.RELATIVE_TO_SELF, (float)0.75f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
+		TranslateAnimation trans = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.75f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
 		AlphaAnimation alp = new AlphaAnimation(0.3f, 1.0f);
 		AnimationSet as = new AnimationSet(true);
 		as.addAnimation(trans);

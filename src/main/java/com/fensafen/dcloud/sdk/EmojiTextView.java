@@ -720,25 +720,25 @@ public class EmojiTextView extends LinearLayout {
 				if(ss.getSpanStart(mar) < ss.getSpanStart(hr)) {
 					p.s = ss.getSpanStart(mar);
 					p.e = ss.getSpanEnd(mar);
-					p.o = (Object)mar;
+					p.o = mar;
 					imar++;
 				} else {
 					p.s = ss.getSpanStart(hr);
 					p.e = ss.getSpanEnd(hr);
-					p.o = (Object)hr;
+					p.o = hr;
 					ihr++;
 				}
 			} else if(marspans.length > imar) {
 				EmojiSpans.DispMarqueeSpan mar = marspans[imar];
 				p.s = ss.getSpanStart(mar);
 				p.e = ss.getSpanEnd(mar);
-				p.o = (Object)mar;
+				p.o = mar;
 				imar++;
 			} else if(hrspans.length > ihr) {
 				EmojiSpans.DispHrSpan hr = hrspans[ihr];
 				p.s = ss.getSpanStart(hr);
 				p.e = ss.getSpanEnd(hr);
-				p.o = (Object)hr;
+				p.o = hr;
 				ihr++;
 			}
 			list.add(p);

@@ -217,7 +217,7 @@ public class EmojiWebView  extends WebView {
 	 */
 	@Override
 	public float getScale(){
-		return (float)((float)mDefaultScale / 100f);
+		return (float)mDefaultScale / 100f;
 	}
 
 	/**

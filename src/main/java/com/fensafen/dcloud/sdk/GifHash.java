@@ -467,7 +467,7 @@ class GifHash
 		 */
 		public int read()
 		{
-			int intData = (int) (((int) mByteBuffer.get()) & 0xFF);
+			int intData = ((int) mByteBuffer.get()) & 0xFF;
 			return intData;
 		}
 		

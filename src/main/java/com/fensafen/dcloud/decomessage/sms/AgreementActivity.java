@@ -106,7 +106,7 @@ public class AgreementActivity extends Activity {
         adjustBodyArea(agreement_window, density);
         adjustBtnArea(agreement_window, density);
         // Kept so onResume can move focus to this view.
-        mClearView = (View)agreement_window.findViewById(R.id.agreement_top_space_area);
+        mClearView = agreement_window.findViewById(R.id.agreement_top_space_area);
         setContentView(agreement_window);
     }
 

@@ -2538,7 +2538,7 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
             if (result.size() > 0) {
                 dlg.setAdapter(adapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        ShortMessage item = (ShortMessage)adapter.getItem(which);
+                        ShortMessage item = adapter.getItem(which);
                         if (item != null) {
                             int index = -1;
                             long searchId = item.getId();
