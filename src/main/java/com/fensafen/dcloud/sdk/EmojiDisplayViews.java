@@ -244,8 +244,7 @@ class EmojiDisplayViews {
         }
 
         public int getLineHeight() {
-            int ret = mTextView.getLineHeight();
-            return ret;
+            return mTextView.getLineHeight();
         }
 
         public void setRedrawInterval(int interval) {
@@ -267,8 +266,7 @@ class EmojiDisplayViews {
         }
 
         public CharSequence getText() {
-            CharSequence ret = mTextView.getText();
-            return ret;
+            return mTextView.getText();
         }
 
         public void setCharSequence(CharSequence cs) {

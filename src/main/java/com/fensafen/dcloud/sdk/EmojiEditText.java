@@ -1900,8 +1900,7 @@ public class EmojiEditText extends EditText {
 	public byte[] getMultiPartData(boolean isHistorySend) {
 		// Passing true also reports the D contents in use through sendDcloudUseHistory.
 		String html = getHtmlText(isHistorySend);
-		byte[] multiPartDaat = EmojiConverter.html2multi(html);
-		return multiPartDaat;
+		return EmojiConverter.html2multi(html);
 	}
 	
 	public void setHtmlText(String html) {

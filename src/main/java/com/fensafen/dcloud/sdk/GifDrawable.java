@@ -226,8 +226,7 @@ class GifDrawable extends Drawable {
 		}
 
 		public int read() {
-			int intData = mByteBuffer.get() & 0xff;
-			return intData;
+			return mByteBuffer.get() & 0xff;
 		}
 
 		public int read(byte[] buffer, int offset, int length) {

@@ -389,8 +389,7 @@ class GifHash
 	
 	private static int read(Base64GifData gifData)
 	{
-		int curByte = gifData.read();
-		return curByte;
+		return gifData.read();
 	}
 
 	private static class BlockData
@@ -467,8 +466,7 @@ class GifHash
 		 */
 		public int read()
 		{
-			int intData = ((int) mByteBuffer.get()) & 0xFF;
-			return intData;
+			return ((int) mByteBuffer.get()) & 0xFF;
 		}
 		
 		/**
