@@ -775,7 +775,7 @@ public class EmojiEditText extends EditText {
 			sizeType = TEXT_SIZE_TABLE.length;
 		}
 		if (sizeType <= 0) {
-			sizeType = 4;
+			sizeType = DEFAULT_TEXT_SIZE_TYPE;
 		}
 		sizeType--;
 		mDefaultParams.mTextSizeType = sizeType;
@@ -1032,7 +1032,7 @@ public class EmojiEditText extends EditText {
 			sizeType = TEXT_SIZE_TABLE.length;
 		}
 		if (sizeType <= 0) {
-			sizeType = 4;
+			sizeType = DEFAULT_TEXT_SIZE_TYPE;
 		}
 		sizeType--;
 		

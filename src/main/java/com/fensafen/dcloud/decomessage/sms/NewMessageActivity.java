@@ -105,7 +105,7 @@ public class NewMessageActivity extends DecoMessageBaseActivity {
 			case MSG_SHOW_DCLOUD_PALETTE:
 				mEmojiPaletteTabView.setVisibility(View.VISIBLE);
 				mEmojiPaletteView.setVisibility(View.VISIBLE);
-				mEmojiPaletteTabView.changePaletteType(0);
+				mEmojiPaletteTabView.changePaletteType(EmojiPaletteTabView.PALETTE_TYPE_PALETTE);
 				mBtnChangeIme.setImageResource(R.drawable.icn_keyboad);
 				// ////////////////////////////////////////////////////////////////
 				// [DCloud SDK] 初回のDCloudパレット表示用のUIを表示する
@@ -710,7 +710,7 @@ public class NewMessageActivity extends DecoMessageBaseActivity {
 				ContentValues initialValues = new ContentValues();
 				// A new draft row is inserted on every exit. A draft opened through SetDraftTask
 				// had its old row deleted on load, so it is not stored twice.
-				initialValues.put("message_type", 1);
+				initialValues.put("message_type", ShortMessage.MESSAGE_TYPE_SEND);
 				initialValues.put("destination", destination);
 				initialValues.put("timestamp", System.currentTimeMillis());
 				initialValues.put("message", contentsMessage);

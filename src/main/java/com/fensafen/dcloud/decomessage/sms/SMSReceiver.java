@@ -126,7 +126,7 @@ public class SMSReceiver extends BroadcastReceiver {
 
 					// データ保存
 					ContentValues values = new ContentValues();
-					values.put("message_type", 2);
+					values.put("message_type", ShortMessage.MESSAGE_TYPE_RECEIVED);
 					values.put("destination", msg.destination);
 					values.put("timestamp", msg.timestamp);
 					values.put("message", writeMessage);

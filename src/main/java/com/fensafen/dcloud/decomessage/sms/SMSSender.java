@@ -101,7 +101,7 @@ public class SMSSender {
 
 		// データベースに書く
 		ContentValues values = new ContentValues();
-		values.put("message_type", 1);
+		values.put("message_type", ShortMessage.MESSAGE_TYPE_SEND);
 		values.put("destination", stripDestination);
 		values.put("timestamp", System.currentTimeMillis());
 		values.put("message", orgMessage);

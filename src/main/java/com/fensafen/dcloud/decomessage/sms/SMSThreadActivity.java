@@ -264,7 +264,7 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
             case MSG_SHOW_DCLOUD_PALETTE:
                 mEmojiPaletteTabView.setVisibility(View.VISIBLE);
                 mEmojiPaletteView.setVisibility(View.VISIBLE);
-                mEmojiPaletteTabView.changePaletteType(0);
+                mEmojiPaletteTabView.changePaletteType(EmojiPaletteTabView.PALETTE_TYPE_PALETTE);
                 mBtnChangeIme.setImageResource(R.drawable.icn_keyboad);
                 new FirstDcloudLayout(SMSThreadActivity.this, mEmojiPaletteView);
                 break;
@@ -965,7 +965,7 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
                 // Save the unsent text as a draft
                 destination = PhoneNumberUtils.stripSeparators(destination);
                 ContentValues values = new ContentValues();
-                values.put("message_type", 1);
+                values.put("message_type", ShortMessage.MESSAGE_TYPE_SEND);
                 values.put("destination", destination);
                 values.put("timestamp", System.currentTimeMillis());
                 values.put("message", message);
@@ -1106,7 +1106,7 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
             SMSSettings settings = new SMSSettings();
             int displayMethod = settings.getDisplayMethod(this);
             // The warning applies only to display methods other than 0.
-            if (displayMethod != 0) {
+            if (displayMethod != SMSSettings.SMS_DISPLAY_METHOD_BALLOON) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 boolean initializedImages = preferences.getBoolean(PREFERENCE_KEY_INITIALIZED_IMAGES, false);
                 // The flag is committed before the dialog is shown, so the warning appears only
@@ -2057,7 +2057,7 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
 
                 // Message type 1 is drawn as a sent row and type 2 as a received row. For any
                 // other type, both halves are hidden and the row shows nothing.
-                if (item.messageType == 1) {
+                if (item.messageType == ShortMessage.MESSAGE_TYPE_SEND) {
                     holder.receivedMessage.setVisibility(View.GONE);
                     // Sent rows use this device's own line number as the image key. When that
                     // number is unavailable, the loader returns no image and the placeholder
@@ -2135,7 +2135,7 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
                         holder.sendMessageProfileImage.setVisibility(View.VISIBLE);
                         break;
                     }
-                } else if (item.messageType == 2) {
+                } else if (item.messageType == ShortMessage.MESSAGE_TYPE_RECEIVED) {
                     holder.sendMessage.setVisibility(View.GONE);
                     holder.receivedMessage.setVisibility(View.VISIBLE);
                     holder.receivedMessageProfileImage.setTag(item.destination);
@@ -2509,7 +2509,7 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
                 while(cursor.moveToNext()) {
                     ShortMessage summary = new ShortMessage(cursor);
                     // Messages of type 3 are never listed as search hits.
-                    if(summary.messageType != 3) {
+                    if(summary.messageType != ShortMessage.MESSAGE_TYPE_SAMPLE) {
                         threadSummary.add(summary);
                         Log.d(getClass().getName(), String.format("doInBackground %s", summary));
                     }

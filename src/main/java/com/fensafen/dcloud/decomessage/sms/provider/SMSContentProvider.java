@@ -963,7 +963,7 @@ public class SMSContentProvider extends ContentProvider {
 
 					String destination = dummyMsg[0];
 					long timestamp = System.currentTimeMillis();
-					int messageType = 3;
+					int messageType = ShortMessage.MESSAGE_TYPE_SAMPLE;
 					String message = "";
 					for (int i = 3; i < dummyMsg.length; i++) {
 						message += dummyMsg[i];

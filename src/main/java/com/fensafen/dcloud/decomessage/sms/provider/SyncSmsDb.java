@@ -149,7 +149,7 @@ public class SyncSmsDb {
         StringBuffer selection = new StringBuffer();
         List<String> selectionArgs = new ArrayList<String>();
         selection.append("message_type").append(" = ? ");
-        selectionArgs.add(String.valueOf(2));
+        selectionArgs.add(String.valueOf(ShortMessage.MESSAGE_TYPE_RECEIVED));
         selection.append(" AND ").append("unread").append(" = ? ");
         selectionArgs.add(String.valueOf(1));
         
@@ -296,7 +296,7 @@ public class SyncSmsDb {
                             selectionArgs.add(String.valueOf(0));
                             // メッセージ種別
                             selectionBuffer.append(" AND ").append("message_type").append(" = ? ");
-                            selectionArgs.add(String.valueOf(2));
+                            selectionArgs.add(String.valueOf(ShortMessage.MESSAGE_TYPE_RECEIVED));
                             // メッセージ
                             selectionBuffer.append(" AND ").append("org_message").append(" = ? ");
                             selectionArgs.add(body);
@@ -358,7 +358,7 @@ public class SyncSmsDb {
                             }
                             ContentValues values = new ContentValues();
                             // 新規追加をする
-                            values.put("message_type", (type == 1) ? 2 : 1);
+                            values.put("message_type", (type == 1) ? ShortMessage.MESSAGE_TYPE_RECEIVED : ShortMessage.MESSAGE_TYPE_SEND);
                             values.put("destination", address);
                             values.put("timestamp", date);
                             values.put("message", outMessage.toString());
