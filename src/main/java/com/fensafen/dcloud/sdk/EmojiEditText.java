@@ -529,7 +529,7 @@ public class EmojiEditText extends EditText {
 		public GifDrawableWrapper getDrawable(String id) {
 			GifDrawableWrapper d = null;
 			// Only 16-character ids are resolved; any other id gives null.
-			if (id != null && id.length() == 16) {
+			if (id != null && id.length() == DCloudImageConverter.DCLOUD_ID_LENGTH) {
 				d = getFrameSetByName(null, id, null, null, -1, -1);
 			} 
 			return d;
@@ -1731,7 +1731,7 @@ public class EmojiEditText extends EditText {
 		if (contentData == null) {
 			return -1;
 		}
-		if (contentData.id.length() != 16) {
+		if (contentData.id.length() != DCloudImageConverter.DCLOUD_ID_LENGTH) {
 			return -1;
 		}
 		int selectEnd = getSelectionEnd();

@@ -117,7 +117,7 @@ public class EmojiTextView extends LinearLayout {
 			GifDrawableWrapper gdw = null;
 			// Only ids of exactly 16 characters get a drawable. Any other id returns null and does
 			// not start a redraw.
-			if(dcloudId != null && dcloudId.length() == 16) {
+			if(dcloudId != null && dcloudId.length() == DCloudImageConverter.DCLOUD_ID_LENGTH) {
 				int densityDpi = getResources().getDisplayMetrics().densityDpi;
 				gdw = new GifDrawableWrapper(-1, -1, densityDpi, (float) (1.0 * mScale), mEmojiDisplayHandler, MSG_EMOJIDISPLAY_SETIMG, ID_LIBRARY);
 				gdw.setGifDataAsyncById(dcloudId);				
