@@ -2456,21 +2456,13 @@ public class EmojiPaletteView extends LinearLayout {
 			mShowPaletteHandler.sendMessage(mShowPaletteHandler.obtainMessage(MSG_PALETTE_DATA_SYNC_STOP));
 
 			if (success) {
-				final List<String> syncIdList = idList;
-				final List<String> syncNameList = nameList;
 				final int[] syncPaletteTypeList = paletteTypeList;
 				final int[] syncPublicList = publicList;
-				final int syncOffset = offset;
-				final int syncSize = size;
 				mShowPaletteHandler.post(new Runnable() {
 				@Override
 				public void run() {
-				List<String> idList = syncIdList;
-				List<String> nameList = syncNameList;
 				int[] paletteTypeList = syncPaletteTypeList;
 				int[] publicList = syncPublicList;
-				int offset = syncOffset;
-				int size = syncSize;
 				synchronized (mPaletteData) {
 					//変更されているか比較
 					ArrayList<String> nowIdList = mPaletteData.idList;
