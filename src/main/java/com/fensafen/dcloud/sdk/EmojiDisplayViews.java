@@ -244,8 +244,7 @@ class EmojiDisplayViews {
         }
 
         public int getLineHeight() {
-            int ret = mTextView.getLineHeight();
-            return ret;
+            return mTextView.getLineHeight();
         }
 
         public void setRedrawInterval(int interval) {
@@ -267,8 +266,7 @@ class EmojiDisplayViews {
         }
 
         public CharSequence getText() {
-            CharSequence ret = mTextView.getText();
-            return ret;
+            return mTextView.getText();
         }
 
         public void setCharSequence(CharSequence cs) {
@@ -323,7 +321,7 @@ class EmojiDisplayViews {
             pnt.setColor(mLineColor);
             // Centers the rule vertically. With height 20 and thickness 4, the start is 8 and rows
             // 8 to 11 are drawn, one drawLine per row.
-            int startPos = (int) ((mHeight - mLineHeight) / 2);
+            int startPos = (mHeight - mLineHeight) / 2;
             for (int i = 0; i < mLineHeight; i++) {
                 canvas.drawLine(0, startPos + i, mWidth, startPos + i, pnt);
             }

@@ -529,7 +529,7 @@ public class EmojiEditText extends EditText {
 		public GifDrawableWrapper getDrawable(String id) {
 			GifDrawableWrapper d = null;
 			// Only 16-character ids are resolved; any other id gives null.
-			if (id != null && id.length() == 16) {
+			if (id != null && id.length() == DCloudImageConverter.DCLOUD_ID_LENGTH) {
 				d = getFrameSetByName(null, id, null, null, -1, -1);
 			} 
 			return d;
@@ -668,7 +668,7 @@ public class EmojiEditText extends EditText {
     
     public EmojiEditText(Context context, float scaleSize) {
         this(context, DEFAULT_BACKGROUND_COLOR, DEFAULT_TEXT_COLOR, Layout.Alignment.ALIGN_NORMAL, DEFAULT_INPUT_TEXT_LIMIT, DEFAULT_INPUT_DCONTENTS_LIMIT, DEFAULT_INPUT_LCONTENTS_LIMIT,
-        		DEFAULT_TEXT_SIZE_TYPE, scaleSize, (Bitmap) null, (Bitmap) null, (Bitmap) null, (Bitmap)null );
+        		DEFAULT_TEXT_SIZE_TYPE, scaleSize, null, null, null, null );
     }
     
     @Override
@@ -775,7 +775,7 @@ public class EmojiEditText extends EditText {
 			sizeType = TEXT_SIZE_TABLE.length;
 		}
 		if (sizeType <= 0) {
-			sizeType = 4;
+			sizeType = DEFAULT_TEXT_SIZE_TYPE;
 		}
 		sizeType--;
 		mDefaultParams.mTextSizeType = sizeType;
@@ -1032,7 +1032,7 @@ public class EmojiEditText extends EditText {
 			sizeType = TEXT_SIZE_TABLE.length;
 		}
 		if (sizeType <= 0) {
-			sizeType = 4;
+			sizeType = DEFAULT_TEXT_SIZE_TYPE;
 		}
 		sizeType--;
 		
@@ -1731,7 +1731,7 @@ public class EmojiEditText extends EditText {
 		if (contentData == null) {
 			return -1;
 		}
-		if (contentData.id.length() != 16) {
+		if (contentData.id.length() != DCloudImageConverter.DCLOUD_ID_LENGTH) {
 			return -1;
 		}
 		int selectEnd = getSelectionEnd();
@@ -1900,8 +1900,7 @@ public class EmojiEditText extends EditText {
 	public byte[] getMultiPartData(boolean isHistorySend) {
 		// Passing true also reports the D contents in use through sendDcloudUseHistory.
 		String html = getHtmlText(isHistorySend);
-		byte[] multiPartDaat = EmojiConverter.html2multi(html);
-		return multiPartDaat;
+		return EmojiConverter.html2multi(html);
 	}
 	
 	public void setHtmlText(String html) {

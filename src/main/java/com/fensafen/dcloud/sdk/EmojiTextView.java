@@ -117,7 +117,7 @@ public class EmojiTextView extends LinearLayout {
 			GifDrawableWrapper gdw = null;
 			// Only ids of exactly 16 characters get a drawable. Any other id returns null and does
 			// not start a redraw.
-			if(dcloudId != null && dcloudId.length() == 16) {
+			if(dcloudId != null && dcloudId.length() == DCloudImageConverter.DCLOUD_ID_LENGTH) {
 				int densityDpi = getResources().getDisplayMetrics().densityDpi;
 				gdw = new GifDrawableWrapper(-1, -1, densityDpi, (float) (1.0 * mScale), mEmojiDisplayHandler, MSG_EMOJIDISPLAY_SETIMG, ID_LIBRARY);
 				gdw.setGifDataAsyncById(dcloudId);				
@@ -720,25 +720,25 @@ public class EmojiTextView extends LinearLayout {
 				if(ss.getSpanStart(mar) < ss.getSpanStart(hr)) {
 					p.s = ss.getSpanStart(mar);
 					p.e = ss.getSpanEnd(mar);
-					p.o = (Object)mar;
+					p.o = mar;
 					imar++;
 				} else {
 					p.s = ss.getSpanStart(hr);
 					p.e = ss.getSpanEnd(hr);
-					p.o = (Object)hr;
+					p.o = hr;
 					ihr++;
 				}
 			} else if(marspans.length > imar) {
 				EmojiSpans.DispMarqueeSpan mar = marspans[imar];
 				p.s = ss.getSpanStart(mar);
 				p.e = ss.getSpanEnd(mar);
-				p.o = (Object)mar;
+				p.o = mar;
 				imar++;
 			} else if(hrspans.length > ihr) {
 				EmojiSpans.DispHrSpan hr = hrspans[ihr];
 				p.s = ss.getSpanStart(hr);
 				p.e = ss.getSpanEnd(hr);
-				p.o = (Object)hr;
+				p.o = hr;
 				ihr++;
 			}
 			list.add(p);
