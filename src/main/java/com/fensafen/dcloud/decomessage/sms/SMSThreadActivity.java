@@ -163,7 +163,8 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
     private LinearLayout mSMSSenderLayout = null;
     private LinearLayout mConfirmDeleteLayout = null;
     /**
-     * The map is keyed by phone number. It is cleared in onDestroy.
+     * The map is keyed by phone number and is safe to use from worker threads. It is cleared in
+     * onDestroy.
      */
     private Map<String, SoftReference<Drawable>> mImageCache =
             Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
@@ -1253,10 +1254,6 @@ public class SMSThreadActivity extends DecoMessageBaseActivity {
         Log.i(getClass().getName(), String.format(
                 "putImageCache destination=%s, drawable=%s",
                 destination, drawable));
-        // The cache map is created with the activity and is safe to use from worker threads.
-        if(mImageCache == null) {
-            mImageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
-        }
         // Storing null leaves a reference that yields null, which forces the next lookup to read
         // from file or contacts again.
         mImageCache.put(destination, new SoftReference<Drawable>(drawable));
