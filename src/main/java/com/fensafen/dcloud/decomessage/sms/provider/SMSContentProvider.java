@@ -223,11 +223,11 @@ public class SMSContentProvider extends ContentProvider {
 				.append(" = ? ");
 		whereArgs.add(String.valueOf(1));
 		
-		// When a selection is given, selectionArgs must be non-null here. Arrays.asList on a null
-		// array throws NullPointerException.
 		if (!TextUtils.isEmpty(selection)) {
 			whereClause.append(" AND ").append(selection);
-			whereArgs.addAll(Arrays.asList(selectionArgs));
+			if (selectionArgs != null) {
+				whereArgs.addAll(Arrays.asList(selectionArgs));
+			}
 		}
 
 		Log.d(getClass().getName(),
