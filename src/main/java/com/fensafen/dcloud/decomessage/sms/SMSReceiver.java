@@ -39,7 +39,10 @@ public class SMSReceiver extends BroadcastReceiver {
 
 		if ("android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) {
 			final Context context = contest;
-			new Thread(new Runnable() { public void run() { reciveAction(context, intent); } }).start();
+			// イベント中止
+			abortBroadcast();
+			final PendingResult pendingResult = goAsync();
+			new Thread(new Runnable() { public void run() { try { reciveAction(context, intent); } finally { pendingResult.finish(); } } }).start();
 		} else if (SMSSender.ACTION_SMS_DELIVERY.equals(intent.getAction())) {
 			deliveryAction(contest, intent);
 		} else if (ACTION_RETRY_DECOMESSAGE.equals(intent.getAction())) {
@@ -51,9 +54,6 @@ public class SMSReceiver extends BroadcastReceiver {
 
 	private synchronized void reciveAction(Context context, Intent intent) {
 		Log.d(getClass().getName(), "SMS_RECEIVED");
-
-		// イベント中止
-		abortBroadcast();
 
 		// Intentのエクストラ情報取得
 		Bundle extras = intent.getExtras();

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -30,6 +32,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SMSReceiverTest {
@@ -108,8 +112,23 @@ public class SMSReceiverTest {
 		PhoneHost.contacts.addContact("Alice", null, "090-1234-5678");
 		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
 		intent.putExtra("pdus", new byte[][] { deliverPdu(FROM, "Hello from ", 7, 2, 1), deliverPdu(FROM, "two parts", 7, 2, 2) });
-		app.sendOrderedBroadcast(intent, null);
+		List<Intent> laterApp = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(intent.getAction());
+		filter.setPriority(-1);
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent received) {
+				laterApp.add(received);
+			}
+		}, filter);
+		BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(intent).get(0);
+		synchronized (receiver) { // holds the receiver's own work until the broadcast has gone on
+			app.sendOrderedBroadcast(intent, null);
+			ShadowLooper.idleMainLooper();
+		}
 		PhoneHost.waitFor(() -> broadcastSent(SMSReceiver.ACTION_REFRESH_SCREEN));
+		ShadowLooper.idleMainLooper();
+		assertTrue(laterApp.isEmpty());
 
 		Cursor c = app.getContentResolver().query(ShortMessage.CONTENT_URI, ShortMessage.Columns.PROJECTION,
 				"destination = ?", new String[] { FROM }, null);
