@@ -73,9 +73,7 @@ public class SMSContentProviderTest {
 		insert(2, "0300000001", "two", 2000, 0, 1, 0);
 		insert(2, "0300000002", "other", 3000, 0, 1, 0);
 
-		Cursor literal = resolver.query(thread("0300000001"), new String[] { "_id" }, "draft = 0", null, null);
-		assertEquals(2, literal.getCount());
-		literal.close();
+		assertEquals(2, count(thread("0300000001"), "draft = 0", (String[]) null));
 		assertEquals(2, count(thread("0300000001"), null));
 		assertEquals(0, count(ShortMessage.CONTENT_URI, "destination = ? AND unread = 1", "0300000001"));
 		assertEquals(1, count(ShortMessage.CONTENT_URI, "destination = ? AND unread = 1", "0300000002"));
